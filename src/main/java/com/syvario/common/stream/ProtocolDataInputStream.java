@@ -1,0 +1,36 @@
+package com.syvario.common.stream;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import server.SignalStream;
+
+public class ProtocolDataInputStream extends DataInputStream {
+	private SignalStream stream = null;
+
+	public ProtocolDataInputStream(InputStream is) {
+		this(is, null);
+	}
+
+	public ProtocolDataInputStream(InputStream is, SignalStream stream) {
+		super(is);
+		this.stream = stream;
+	}
+
+	/**
+	 * With no SignalStream any peer counts as compatible. Otherwise the peer's protocol number
+	 * must be at least v's, and an unknown peer is not treated specially.
+	 */
+	public boolean peerCompatibility(Protocol v) {
+		boolean isCompatible = false;
+
+		if (null == stream) {
+			isCompatible = true;
+		} else {
+			isCompatible = stream.getPeerProtocol().getProtocol() >= v.getProtocol();
+		}
+
+		return isCompatible;
+	}
+
+}

@@ -1,0 +1,200 @@
+package server;
+
+import com.syvario.logging.LoggingUtils;
+import com.syvario.voice.speech.api.ISpeechPort;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+////////////////////////////////////////////////////////////////////////
+//
+//  SpeechThread: Base class for threads used by speech, such as
+//	SpeechRecording.
+//
+////////////////////////////////////////////////////////////////////////
+
+public abstract class SpeechThread extends Thread
+{
+	private static final Logger log = LoggerFactory.getLogger(SpeechThread.class);
+
+	protected SpeechCMState cs;
+	protected Party p;
+	protected User u;
+	protected Server s;
+	/**
+	 * Set only by abort() and never cleared.
+	 */
+	protected boolean bAborted;
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  SpeechThread(): Constructor
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	protected SpeechThread(String sThread, SpeechCMState cs)
+		{
+		// The thread name is the kind plus the state's toString(), for example "SpeechRecording "
+		// followed by cs.
+		super(sThread + " " + cs);
+		this.cs = cs;
+		// The party, user and server are captured once here. Later changes on cs are not seen
+		// through these fields.
+		this.p = cs.getParty();
+		this.u = cs.getUser();
+		this.s = cs.getServer();
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  begin(): Do startup stuff when the thread begins
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	protected synchronized void begin()
+		{
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  done(): Do termination stuff
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	protected synchronized void done()
+		{
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  getParty(): Get the party object
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public Party getParty()
+		{
+		return p;
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  getUser(): Get the user object
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	protected User getUser()
+		{
+		return u;
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  getSpeechPort(): Get the speech port, or null if none allocated
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	protected ISpeechPort getSpeechPort()
+		{
+		// Read from cs on every call, so it can become null between calls.
+		return cs.getSpeechPort();
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  getCMState(): Get the CMState
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public SpeechCMState getCMState()
+		{
+		return cs;
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  getServer(): Get the Server object
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public Server getServer()
+		{return p.getServer();}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  abort(): Quit the thread if it is running
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public void abort()
+		{
+		// The flag is set before the port is aborted, and isAborted() returns true even when no
+		// speechport is held.
+		bAborted = true;
+		if (getSpeechPort() != null)
+			getSpeechPort().abort();
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  isAborted(): Check whether we have been aborted
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public boolean isAborted()
+		{
+		return bAborted;
+		}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  log(): Log a line at info level
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public void log(Object o)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o));}
+
+	public void log(Object o1, Object o2)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o1, o2));}
+
+	public void log(Object o1, Object o2, Object o3)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o1, o2, o3));}
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  logDetail(): Log a detail line at info level
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public void logDetail(Object o)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o));}
+
+	/**
+	 * logDetail() logs at the same info level as log(). Only the name differs.
+	 */
+	public void logDetail(Object o1, Object o2)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o1, o2));}
+
+	public void logDetail(Object o1, Object o2, Object o3)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o1, o2, o3));}
+
+	public void logDetail(Object o1, Object o2, Object o3, Object o4)
+		{log.info(LoggingUtils.makeLogLineFirstElementFormat(p, o1, o2, o3, o4));}
+
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  init(): Initialize the thread
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public abstract void init();
+
+	////////////////////////////////////////////////////////////////////////
+	//
+	//  run(): Run the thread
+	//
+	////////////////////////////////////////////////////////////////////////
+
+	public abstract void run();
+	}
