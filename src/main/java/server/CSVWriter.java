@@ -16,7 +16,7 @@ public abstract class CSVWriter {
     private BufferedWriter bw;
     private StringBuffer sb;
     private int cLines, cFields;
-    protected VSInputStream is;
+    protected VSDataInputStream is;
 
     public CSVWriter(Server s, CSVUnloader ul, String sFileName) {
         this.s = s;
@@ -25,7 +25,7 @@ public abstract class CSVWriter {
     }
 
     public void write(VSet vs) {
-        is = new VSInputStream(vs);
+        is = new VSDataInputStream(vs);
         // Writing runs on its own thread; completion and errors are posted back to the server as
         // events, so reportDone() and reportError() run from the server queue.
         new WriteThread().start();
