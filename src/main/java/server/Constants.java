@@ -1,0 +1,10 @@
+package server;
+
+/**
+ * Common string constants.
+ */
+public class Constants
+{
+	public static final String sEmpty = "";
+	public static final String sComma = ",";
+}
