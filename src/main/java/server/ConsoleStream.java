@@ -86,7 +86,7 @@ public class ConsoleStream extends CControlStream {
    * Only ControlStream.ControlSignal instances are accepted, and each dispatches itself back onto
    * this stream. Any other Signal throws ClassCastException.
    */
-  public void receiveSignal(ControlStream.Signal si) {
+  public void receiveSignal(Signal si) {
     ((ControlStream.ControlSignal)si).dispatch(this);
   }
 
