@@ -509,7 +509,8 @@ public class Server
 
    public void stop(String sMessage) {
       log.info("Stopping server: " + sMessage);
-      getServerStream().setErrorMessage(sMessage);
+      // The licence check stops the server before the ServerStream exists.
+      if (cs != null) cs.setErrorMessage(sMessage);
       exit(Server.ecNormal, rcFail);
    }
 
