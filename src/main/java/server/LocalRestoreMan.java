@@ -182,10 +182,8 @@ class LocalRestoreMan extends RestoreMan
         sFileName = getBackupFile(sFileName);
         if (!sFileName.equals(""))
         {
-            // The archive path and the unzip target are joined with backslashes, so both assume
-            // Windows-style paths.
-            String s = getBackupDir() + "\\" + sFileName;
-            Unzipper z = new Unzipper(s, SystemInfo.getSyvarioDrive() + "\\");
+            String s = getBackupDir() + "/" + sFileName;
+            Unzipper z = new Unzipper(s, SystemInfo.getSyvarioDrive() + "/");
             reportStatus(Text.get("T.Unzipping backup file..."), sFileName, 0);
             // An unzip failure is reported and then thrown, so restore(String) handles it like any
             // other load failure.

@@ -29,7 +29,7 @@ class ScriptFile
 
 public ScriptFile(String sDir, String sPrimaryLocale)
 	{
-	this.sFullFileName = sDir + "\\" + sBPFileName;
+	this.sFullFileName = sDir + "/" + sBPFileName;
 	this.sPrimaryLocale = sPrimaryLocale;
 	loadFile(true);
 	}

@@ -1,0 +1,107 @@
+package server;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * Behind the licence check (the test's LicenseUtils double hands LicenseMan the licence this test
+ * writes), the server and its controller start on an empty database and reach Ready: the global
+ * site is stored, the badge, updater and gateway listeners are open and the controller has the
+ * server's session. A second start loads the stored entities back.
+ */
+public class LicensedStartTest
+{
+	static final String[] saTables = { "version", "system_info", "user_info", "refs", "voice_messages",
+		"voice_reminders", "text_messages", "groups", "group_members", "locations", "devices", "sites",
+		"enrollments", "dept_call_info" };
+
+	static Connection connect() throws Exception
+	{
+		Class.forName("org.gjt.mm.mysql.Driver");
+		return DriverManager.getConnection("jdbc:mysql://localhost:3306/syvario802_11", "nuance", PKCrypto.getDBPassword());
+	}
+
+	/** Makes a licensed run folder on an empty database. */
+	static File makeLicensedRunFolder(String sName) throws Exception
+	{
+		try (Connection con = connect(); Statement st = con.createStatement())
+		{
+			for (String sTable : saTables)
+				st.executeUpdate("delete from " + sTable);
+		}
+		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		File fDrive = ServerStartTest.makeRunFolder(sName, sClassPath);
+		try (FileWriter fw = new FileWriter(new File(fDrive, "syvario/license/test.properties")))
+		{
+			fw.write("LicenseNo=1\nUsers=100\nLogins=100\nDevices=100\nPhoneAccess=10\nSpeechPorts=4\nLanguages=1\n"
+				+ "IPLines=10\nAnalogLines=0\nDigitalLines=0\nDictation=10\nVMI=1\nVRS=0\nGovernmentCode=0\nExpiration=never\n");
+		}
+		return fDrive;
+	}
+
+	/** Starts controller and server in one process and waits for the controller to see it started. */
+	static Process startLicensed(File fDrive, StringBuilder sbOut) throws Exception
+	{
+		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = ServerStartTest.start(fDrive, sClassPath, "server.DebugController", "to 'Server started'", sbOut);
+		assertTrue(sbOut.toString(), sbOut.indexOf("INFO server.Server - Ready") >= 0);
+		return p;
+	}
+
+	static void assertPortInUse(int iPort)
+	{
+		try (DatagramSocket ds = new DatagramSocket(iPort))
+		{
+			fail("UDP port " + iPort + " is not open");
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.toString(), e instanceof BindException);
+		}
+	}
+
+	@Test(timeout = 180000)
+	public void licensedStartReachesReadyAndReloads() throws Exception
+	{
+		File fDrive = makeLicensedRunFolder("start-licensed");
+		StringBuilder sbFirst = new StringBuilder();
+		Process p = startLicensed(fDrive, sbFirst);
+		try
+		{
+			assertTrue(sbFirst.toString(), sbFirst.indexOf("Is Virgin: true") >= 0);
+			assertTrue(sbFirst.toString(), sbFirst.indexOf("peer stream protocol version 8") >= 0);
+			assertPortInUse(5002);		// badges
+			assertPortInUse(5400);		// updater
+			new Socket("127.0.0.1", 5001).close();		// telephony gateways
+			try (Connection con = connect(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select site_name from sites"))
+			{
+				assertTrue(rs.next());
+			}
+		}
+		finally
+		{
+			p.destroy();
+			p.waitFor();
+		}
+
+		StringBuilder sbSecond = new StringBuilder();
+		p = startLicensed(fDrive, sbSecond);
+		p.destroy();
+		p.waitFor();
+		assertTrue(sbSecond.toString(), sbSecond.indexOf("Is Virgin: false") >= 0);
+		assertTrue(sbSecond.toString(), sbSecond.indexOf("Loading sites into memory") >= 0);
+	}
+}
