@@ -1471,7 +1471,7 @@ public abstract class ControlStream extends TCPSignalStream
                 
                 // Each case label must equal the code that class passes to super in its
                 // constructor. For example, LoginAdmin sends 24 and is parsed by case 24. Codes
-                // with no case here (18, 103 to 108, 110 to 112, 135 and anything above 144) reach
+                // with no case here (18, 103 to 108, 110 to 112 and anything above 144) reach
                 // default and are rejected.
                 switch (iCode)
                 {
