@@ -372,7 +372,7 @@ public class LogFile
         while( true )
            {
             // Lowercased so the month letters match the pattern used by match.
-            String sFullName = sDir + '\\' + sRoot + '-' + df.format( new Date( iNow ) ).toLowerCase() + sExt;
+            String sFullName = sDir + '/' + sRoot + '-' + df.format( new Date( iNow ) ).toLowerCase() + sExt;
         
             iLast = iNow;
             

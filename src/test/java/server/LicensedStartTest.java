@@ -56,7 +56,7 @@ public class LicensedStartTest
 	{
 		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process p = ServerStartTest.start(fDrive, sClassPath, "server.DebugController", "to 'Server started'", sbOut);
-		assertTrue(sbOut.toString(), sbOut.indexOf("INFO server.Server - Ready") >= 0);
+		assertTrue(sbOut.toString(), sbOut.indexOf("server.Server - Ready") >= 0);
 		return p;
 	}
 
