@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -35,6 +36,7 @@ public class ServerStartTest
 	static File makeRunFolder(String sName, String sClassPath) throws Exception
 	{
 		File fDrive = new File(fRepo, "target/" + sName);
+		FileUtils.deleteDirectory(fDrive);
 		Process p = new ProcessBuilder("bin/run-folder", fDrive.getPath(), sClassPath).directory(fRepo).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		return fDrive;
@@ -54,6 +56,9 @@ public class ServerStartTest
 			if (sLine.contains(sUntil))
 				break;
 		}
+		Thread t = new Thread(() -> { try { while (br.readLine() != null); } catch (Exception e) { } });
+		t.setDaemon(true);
+		t.start();		// the process must not block on a full output pipe
 		return p;
 	}
 
