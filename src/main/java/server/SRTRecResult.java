@@ -17,7 +17,6 @@ public class SRTRecResult extends DialogResult {
   }
 
   public String getType() { return sType; }
-  public DialogResult getDialogResult() { return dr; }
 
   /**
    * The recognised result as text, "" when nothing was recognised.

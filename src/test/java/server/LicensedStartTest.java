@@ -1,5 +1,6 @@
 package server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -19,7 +21,8 @@ import org.junit.Test;
  * Behind the licence check (the test's LicenseUtils double hands LicenseMan the licence this test
  * writes), the server and its controller start on an empty database and reach Ready: the global
  * site is stored, the badge, updater and gateway listeners are open and the controller has the
- * server's session. A second start loads the stored entities back.
+ * server's session. A second start loads the stored entities back, and "q" typed on the console
+ * stops it.
  */
 public class LicensedStartTest
 {
@@ -99,9 +102,11 @@ public class LicensedStartTest
 
 		StringBuilder sbSecond = new StringBuilder();
 		p = startLicensed(fDrive, sbSecond);
-		p.destroy();
-		p.waitFor();
 		assertTrue(sbSecond.toString(), sbSecond.indexOf("Is Virgin: false") >= 0);
 		assertTrue(sbSecond.toString(), sbSecond.indexOf("Loading sites into memory") >= 0);
+		p.getOutputStream().write("q\n".getBytes());		// typed on the server's console
+		p.getOutputStream().flush();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(Server.ecNormal, p.exitValue());
 	}
 }
