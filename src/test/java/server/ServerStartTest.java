@@ -48,6 +48,7 @@ public class ServerStartTest
 		ProcessBuilder pb = new ProcessBuilder("java", "-cp", sClassPath, sMain).directory(new File(fDrive, "syvario")).redirectErrorStream(true);
 		pb.environment().put("SYVARIO_DRIVE", fDrive.getPath());
 		pb.environment().put("SYVARIO_LOCAL_HOST_ADDRESS", "127.0.0.1");
+		pb.environment().put("NUANCE_LOCAL_HOST_ADDRESS", "127.0.0.1");
 		Process p = pb.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		for (String sLine; (sLine = br.readLine()) != null; )
