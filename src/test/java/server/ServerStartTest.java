@@ -78,6 +78,7 @@ public class ServerStartTest
 		StringBuilder sbController = new StringBuilder();
 		Process pController = start(fDrive, sClassPath, "server.ServerController", "to 'Server stopped'", sbController);
 		pController.destroy();
+		pController.waitFor();
 		assertTrue(sbController.toString(), sbController.indexOf("Server stopped with exit code: 'Normal' (0)") >= 0);
 	}
 }
