@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +40,7 @@ class SpeechPort implements ISpeechPort, Runnable
 	 */
 	private static final long cNoInputMillis = 7000;
 	private static final long cPollMillis = 100;
+	private static final Pattern patBreak = Pattern.compile("<break time=\"(\\d+)ms\"/>");
 
 	private SpeechPortService sps;
 	private int iPortNo;
@@ -163,10 +166,37 @@ class SpeechPort implements ISpeechPort, Runnable
 		t.start();
 		}
 
-	private void speak(int iReq, String sSSML)
+	/**
+	 * Logs the SSML and reports it complete once its silences (<break time="Nms"/>) have passed,
+	 * as they would while played.
+	 */
+	private void speak(final int iReq, String sSSML)
 		{
 		log.info(this + " speaks: " + sSSML);
-		report(iReq, cb, new Callback() {public void call(ISpeechCallBackResult cb) {cb.handleSpeakComplete();}});
+		final ISpeechCallBackResult cbRequest = cb;
+		long cMillis = 0;
+		for (Matcher m = patBreak.matcher(sSSML); m.find(); )
+			cMillis += Long.parseLong(m.group(1));
+		if (cMillis == 0)
+			{
+			report(iReq, cbRequest, new Callback() {public void call(ISpeechCallBackResult cb) {cb.handleSpeakComplete();}});
+			return;
+			}
+		final long tEnd = System.currentTimeMillis() + cMillis;
+		startThread("speak", new Runnable()
+			{
+			public void run()
+				{
+				try
+					{
+					for (long t; iReq == iRequest && (t = tEnd - System.currentTimeMillis()) > 0; )
+						Thread.sleep(Math.min(t, cPollMillis));
+					}
+				catch (InterruptedException e)
+					{}
+				report(iReq, cbRequest, new Callback() {public void call(ISpeechCallBackResult cb) {cb.handleSpeakComplete();}});
+				}
+			});
 		}
 
 	/**
