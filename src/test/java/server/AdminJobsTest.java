@@ -6,24 +6,50 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * Admin jobs as a console client does them: through the controller on its control port to the
- * licensed server, one session each.
+ * licensed server, one session each. The e-mail job sends through a GreenMail SMTP server on
+ * loopback, at the port the run folder's MailProps setting names.
  */
 public class AdminJobsTest
 {
+	private static File fDrive;
 	private static Process p;
+	private static int iSMTPPort;
 	private ErrorInfo ei = new ErrorInfo();
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		File fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
+		fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			iSMTPPort = ss.getLocalPort();		// for the test's mail server
+		}
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=smtp.port=" + iSMTPPort
+			+ ",smtp.connectiontimeout=10000,smtp.timeout=10000\n", "UTF-8", true);
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
 
@@ -36,7 +62,12 @@ public class AdminJobsTest
 
 	private ConsoleStream login()
 	{
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
+		return login(null);
+	}
+
+	private ConsoleStream login(ConsoleStream.Listener l)
+	{
+		ConsoleStream cs = new ConsoleStream("127.0.0.1", l);
 		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
 		return cs;
 	}
@@ -107,5 +138,222 @@ public class AdminJobsTest
 			ss = cs.getBackupFileNames(ei);
 		assertTrue(ss.toString(), ss.size() == 1 && ss.elementAt(0).endsWith(".zip"));
 		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void locationIsCreatedUpdatedAndRemoved()
+	{
+		ConsoleStream cs = login();
+		LocationInfo li = new LocationInfo();
+		li.p.sExtName = "West Wing";
+		li.p.sDescription = "Second floor";
+		li.addAP(new MACAddr(0, 0x11, 0x22, 0x33, 0x44, 0x55));
+		String sName = cs.createLocation(li, ei);
+		assertNotNull(ei.getErrorMessage(), sName);
+		LocationInfo liGot = cs.getLocationInfo(sName, ei);
+		assertEquals("Second floor", liGot.p.sDescription);
+		assertEquals(1, liGot.mas.size());
+		liGot.p.sDescription = "Third floor";
+		assertTrue(ei.getErrorMessage(), cs.updateLocation(sName, liGot, ei));
+		assertEquals("Third floor", cs.getLocationInfo(sName, ei).p.sDescription);
+		assertEquals(1, cs.getLocationNameInfo(ei).size());
+		assertTrue(ei.getErrorMessage(), cs.removeLocation(sName, ei));
+		assertEquals(0, cs.getLocationNameInfo(ei).size());
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void deviceIsCreatedUpdatedAndRemoved()
+	{
+		ConsoleStream cs = login();
+		DeviceInfo di = new DeviceInfo(new MACAddr(0, 0x09, 0xef, 0x0a, 0x1b, 0x2c), "S-100", "Cart 1", "", 0, "",
+			"", SiteMan.getGlobal(), true);
+		String sName = cs.createDevice(di, ei);
+		assertNotNull(ei.getErrorMessage(), sName);
+		DeviceInfo diGot = cs.getDeviceInfo(sName, ei);
+		assertEquals("Cart 1", diGot.p.sLabel);
+		assertEquals("0009EF0A1B2C", diGot.getMACAddrString().toUpperCase());
+		diGot.p.sLabel = "Cart 2";
+		assertTrue(ei.getErrorMessage(), cs.updateDevice(sName, diGot, ei));
+		assertEquals("Cart 2", cs.getDeviceInfo(sName, ei).p.sLabel);
+		assertEquals(new StringSet(sName).toString(), cs.getDevicesWithLabel("Cart 2", ei).toString());
+		assertTrue(ei.getErrorMessage(), cs.removeDevice(sName, ei));
+		assertEquals(0, cs.getDeviceNameInfo(ei).size());
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void siteIsCreatedFoundAndItsNamesCounted()
+	{
+		ConsoleStream cs = login();
+		String sSite = cs.createSite(new SiteInfo("North Campus", "Clinics", ""), ei);
+		assertNotNull(ei.getErrorMessage(), sSite);
+		assertEquals("Clinics", cs.getSiteInfo(sSite, ei).p.sDescription);
+		assertTrue(cs.getSiteNameInfo(ei).getNames().contains(sSite));
+		assertEquals("North Campus", cs.getNameInfoForEntity(sSite).getExtName());		// from the refreshed cache
+		int cNames = cs.getCountNames(sSite, ei);		// the site's and its Everyone group's names
+		assertTrue(cNames >= 2);
+		LocationInfo li = new LocationInfo();
+		li.p.sExtName = "Lobby";
+		li.p.sSite = sSite;
+		String sLocation = cs.createLocation(li, ei);
+		assertEquals(cNames + 2, cs.getCountNames(sSite, ei));		// spoken and spelled "Lobby"
+		assertTrue(ei.getErrorMessage(), cs.removeLocation(sLocation, ei));
+		cs.disconnect();
+	}
+
+	/** Hands on the closing status (1 done, 2 done with errors) of each long job of the session. */
+	private static class DoneListener implements ConsoleStream.Listener
+	{
+		final BlockingQueue<String> qDone = new LinkedBlockingQueue<String>();
+
+		public void handleServerStateChange(int iState)
+		{
+		}
+
+		public void handleReportStatus(String sTitle, int iStatus, String sStatus, int iPercentDone, String sError)
+		{
+			if (iStatus != 0)
+				qDone.add(iStatus + " " + sStatus + sError);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void usersAreImportedFromCSVAndExported() throws Exception
+	{
+		DoneListener dl = new DoneListener();
+		ConsoleStream cs = login(dl);
+		File fDir = new File(fDrive, "syvario/dataload");
+		fDir.mkdirs();
+		File fIn = new File(fDir, "users.csv");
+		FileUtils.writeStringToFile(fIn, "cdoe,Doe,Carl,,,,,,,,,,,,,,Global\njroe,Roe,Jane,,,,,,,,,,,,,,Global\n", "UTF-8");
+		assertTrue(ei.getErrorMessage(), cs.loadData(0, Loader.loAdd, fIn.getPath(), false, ei));
+		assertEquals("1 Added 2 of 2 users.", dl.qDone.poll(30, TimeUnit.SECONDS));
+		UserData ud = cs.getUserDataForLoginName("jroe", ei);
+		assertEquals("Jane Roe", ud.ui.p.getFullName());
+		assertTrue(cs.getUserNameInfo(ei).getNames().contains(ud.getName()));
+		assertFalse(fIn.exists());		// a loaded file is deleted
+
+		File fOut = new File(fDir, "unload.csv");
+		assertTrue(ei.getErrorMessage(), cs.unloadData(0, fOut.getPath(), "", ei));
+		String sDone = dl.qDone.poll(30, TimeUnit.SECONDS);
+		assertTrue(sDone, sDone != null && sDone.startsWith("1 "));
+		String sOut = FileUtils.readFileToString(fOut, "UTF-8");
+		assertTrue(sOut, sOut.contains("cdoe,Doe,Carl") && sOut.contains("jroe,Roe,Jane"));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void textMessageReachesTheUserAndIsStored() throws Exception
+	{
+		ConsoleStream cs = login();
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "dlin";
+		ui.p.sFirst = "Dan";
+		ui.p.sLast = "Lin";
+		String sUser = cs.createUser(ui, ei);
+		assertTrue(ei.getErrorMessage(), cs.sendTextMessage("", new StringSet("dlin"), "Ward 3", "Bed 12 needs you", true, ei));
+		TextMessageSet tms = new TextMessageSet();
+		for (int i = 0; i < 50 && tms.size() == 0; i++, Thread.sleep(100))
+			tms = cs.getTextMessages(sUser, ei);
+		assertEquals(1, tms.size());
+		assertEquals("Ward 3", tms.elementAt(0).sHeader);
+		assertEquals("Bed 12 needs you", tms.elementAt(0).sText);
+		assertTrue((tms.elementAt(0).byStatus & TextMessage.msUrgent) != 0);
+		int cStored = 0;
+		try (Connection con = LicensedStartTest.connect(); PreparedStatement ps = con.prepareStatement(
+			"select count(*) from text_messages where message_to = ?"))
+		{
+			ps.setString(1, sUser);
+			for (int i = 0; i < 50 && cStored == 0; i++, Thread.sleep(100))		// the server's DB queue writes it
+				try (ResultSet rs = ps.executeQuery())
+				{
+					rs.next();
+					cStored = rs.getInt(1);
+				}
+		}
+		assertEquals(1, cStored);
+		cs.disconnect();
+	}
+
+	private static String getWarnings(WarningSet ws)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ws.size(); i++)
+			sb.append(ws.elementAt(i)).append('\n');
+		return sb.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void dataCheckWarnsOfAnEmptyDepartment()
+	{
+		ConsoleStream cs = login();
+		String sGroup = cs.createGroup(new GroupInfo(new GroupInfo.Profile(0, GroupInfo.Profile.gtDepartment,
+			"Pharmacy", "Pharmacy", SiteMan.getGlobal(), false, "")), ei);
+		assertNotNull(ei.getErrorMessage(), sGroup);
+		String sWarnings = getWarnings(cs.dataCheck(DataChecker.dcDepartment, ei));
+		assertTrue(sWarnings, sWarnings.contains("Pharmacy has only 0 users"));
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "epak";
+		ui.p.sFirst = "Eve";
+		ui.p.sLast = "Pak";
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(cs.createUser(ui, ei)), ei));
+		sWarnings = getWarnings(cs.dataCheck(DataChecker.dcDepartment, ei));
+		assertFalse(sWarnings, sWarnings.contains("Pharmacy"));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void licenceInfoReportsTheLicensedAndUsedCounts()
+	{
+		ConsoleStream cs = login();
+		LicenseInfo lin = cs.getLicenseInfo(ei);
+		assertNotNull(ei.getErrorMessage(), lin);
+		SyvarioLicense li = lin.liSyvario;		// as LicensedStartTest wrote it
+		assertEquals(1, li.iLicenseNo);
+		assertEquals(100, li.cUsers);
+		assertEquals(100, li.cDevices);
+		assertEquals(10, li.cPhoneAccess);
+		assertEquals(4, li.cSpeechPorts);
+		assertEquals(10, li.cIPLines);
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "fng";
+		ui.p.sFirst = "Fay";
+		ui.p.sLast = "Ng";
+		assertNotNull(ei.getErrorMessage(), cs.createUser(ui, ei));
+		assertEquals(lin.cUsers + 1, cs.getLicenseInfo(ei).cUsers);
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void eMailIsSentThroughTheConfiguredSMTPServer() throws Exception
+	{
+		GreenMail gm = new GreenMail(new ServerSetup(iSMTPPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		gm.start();
+		try
+		{
+			ConsoleStream cs = login();
+			SystemInfo siBase = cs.getSystemInfo(ei);
+			SystemInfo siNew = siBase.copy();
+			siNew.mi.sHost = "";		// no mailbox to poll
+			siNew.mi.sSMTPHost = "127.0.0.1";
+			siNew.mi.bSMTPAuthentication = false;
+			siNew.mi.sUserName = "syvario";
+			siNew.mi.sDomainName = "example.org";
+			assertTrue(ei.getErrorMessage(), cs.updateSystemInfo(siNew, siBase, ei));
+			assertTrue(ei.getErrorMessage(), cs.sendEMail("Front Desk", new StringSet("nurse@example.org"), "Visitor",
+				"A visitor is waiting.", false, ei));
+			assertTrue(gm.waitForIncomingEmail(10000, 1));
+			MimeMessage m = gm.getReceivedMessages()[0];
+			assertEquals("Visitor", m.getSubject());
+			assertEquals("nurse@example.org", m.getAllRecipients()[0].toString());
+			assertEquals("syvario@example.org", ((InternetAddress)m.getFrom()[0]).getAddress());
+			assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("A visitor is waiting."));
+			cs.disconnect();
+		}
+		finally
+		{
+			gm.stop();
+		}
 	}
 }
