@@ -1,4 +1,4 @@
-// Stand-in for a wearable badge (a device, not in this repo), as PLAN.md "Hosts" describes: a small
+// Stand-in for a wearable badge (a device, not in this repo): a small
 // UDP client speaking the badge side of server.BadgeSignal on the signal port (IPSignalPortNo, 5002).
 package badge;
 

@@ -1,5 +1,5 @@
 // Stand-in for a port of the speech engine behind com.syvario.voice.speech.api (not served by
-// any registry): a plain engine on this machine, as PLAN.md "Hosts" describes.
+// any registry): a plain engine on this machine.
 package com.syvario.voice.speech.api;
 
 import com.syvario.voice.speech.dto.EnrollmentResult;
