@@ -358,7 +358,7 @@ class RemoteRestoreMan extends RestoreMan implements IRemoteRestoreMan {
 
             while (true) {
                 // A 300K file with 128K chunks reads 128K, 128K, then 44K, and the short read ends
-                // the loop. An exact multiple ends on a final read of 0.
+                // the loop. An exact multiple ends on a final read of -1.
                 int nRead = csMaster.getRemoteFileChunk(fi, iPos, nBytesPerChunk, by);
                 if (nRead > 0) {
                     fos.write(by, 0, nRead);

@@ -91,7 +91,7 @@ public class Util
          }
 
       /**
-       * Reads up to nMaxBytes from iPos on into by and returns the count read; 0 at or past the end.
+       * Reads up to nMaxBytes from iPos on into by and returns the count read; -1 at or past the end.
        */
       public static int fileRead( String sFileName, long iPos, byte[] by, int nMaxBytes ) throws IOException
          {
@@ -103,7 +103,7 @@ public class Util
                      {
                         int nRead = raf.read( by, n, nMaxBytes - n );
                         if ( nRead < 0 )
-                           break;
+                           return n > 0 ? n : -1;
                         n += nRead;
                      }
                   return n;

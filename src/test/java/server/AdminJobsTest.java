@@ -356,4 +356,245 @@ public class AdminJobsTest
 			gm.stop();
 		}
 	}
+
+	private String createUser(ConsoleStream cs, String sLogin, String sFirst, String sLast)
+	{
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = sLogin;
+		ui.p.sFirst = sFirst;
+		ui.p.sLast = sLast;
+		String sName = cs.createUser(ui, ei);
+		assertNotNull(ei.getErrorMessage(), sName);
+		return sName;
+	}
+
+	private String createGroup(ConsoleStream cs, int iType, String sName, GroupInfo.PermissionsInfo pi)
+	{
+		GroupInfo gi = new GroupInfo(new GroupInfo.Profile(0, iType, sName, sName, SiteMan.getGlobal(), false, ""));
+		if (pi != null)
+			gi.pi = pi;
+		String sGroup = cs.createGroup(gi, ei);
+		assertNotNull(ei.getErrorMessage(), sGroup);
+		return sGroup;
+	}
+
+	@Test(timeout = 60000)
+	public void userIsLoggedInAndOutOfABadge()
+	{
+		ConsoleStream cs = login();
+		String sUser = createUser(cs, "glo", "Gil", "Lo");
+		MACAddr ma = new MACAddr(0, 0x09, 0xef, 0x01, 0x02, 0x03);
+		assertEquals("", cs.getBadgeStatusForMACAddr(ma, ei).sUser);
+		assertTrue(ei.getErrorMessage(), cs.loginDeviceUser(sUser, ma, ei));
+		BadgeStatus bs = cs.getBadgeStatusForMACAddr(ma, ei);
+		assertEquals(sUser, bs.sUser);
+		assertEquals(ma, bs.ma);
+		assertEquals("Gil Lo", cs.getUserInfoForMACAddr(ma, ei).p.getFullName());
+		assertEquals(0, cs.getBadgeStatusSet(new StringSet(sUser), ei).size());		// logged in, but no badge connected
+		assertTrue(ei.getErrorMessage(), cs.logoutDeviceUser(sUser, ei));
+		assertEquals("", cs.getBadgeStatusForMACAddr(ma, ei).sUser);
+		assertFalse(cs.loginDeviceUser("no such user", ma, ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void chatRoomHoldsItsUsers()
+	{
+		ConsoleStream cs = login();
+		String sUser = createUser(cs, "hmo", "Hal", "Mo");
+		String sRoom = createGroup(cs, GroupInfo.Profile.gtOrdinary, "Night Shift", null);
+		assertEquals(0, cs.getChatRoomUsers(sRoom, ei).size());
+		assertTrue(ei.getErrorMessage(), cs.updateChatRoomUsers(sRoom, new StringSet(sUser), ei));
+		assertEquals(new StringSet(sUser).toString(), cs.getChatRoomUsers(sRoom, ei).toString());
+		assertFalse(cs.updateChatRoomUsers("no such group", new StringSet(sUser), ei));
+		assertEquals(null, cs.getChatRoomUsers("no such group", ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void groupPermissionsReachItsMembers()
+	{
+		ConsoleStream cs = login();
+		String sUser = createUser(cs, "ino", "Ivy", "No");
+		long iBit = GroupInfo.PermissionsInfo.pAdministration;
+		assertEquals(0, cs.getUserPermissions(sUser, ei) & iBit);
+		GroupInfo.PermissionsInfo pi = new GroupInfo.PermissionsInfo();
+		pi.iPermissions = iBit;
+		String sGroup = createGroup(cs, GroupInfo.Profile.gtOrdinary, "Supervisors", pi);
+		assertEquals(iBit, cs.getPermissions(new StringSet(sGroup), ei) & iBit);
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sUser), ei));
+		assertEquals(iBit, cs.getUserPermissions(sUser, ei) & iBit);
+		assertEquals(-1, cs.getPermissions(new StringSet("no such group"), ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void callCountsGiveFrequentDepartmentsAndAreCleared()
+	{
+		ConsoleStream cs = login();
+		String sCaller = createGroup(cs, GroupInfo.Profile.gtDepartment, "Surgery", null);
+		String sCalled = createGroup(cs, GroupInfo.Profile.gtDepartment, "Radiology", null);
+		CallCountSet ccs = new CallCountSet();
+		ccs.addMulti(new CallCount(sCaller, sCalled, 3));
+		assertTrue(ei.getErrorMessage(), cs.loadCallCounts(ccs, ei));
+		CallCountSet ccsGot = cs.getCallCounts("", ei);
+		assertEquals(1, ccsGot.size());
+		assertEquals(sCaller + " " + sCalled + " 3", ccsGot.elementAt(0).sDeptCaller + " " + ccsGot.elementAt(0).sDeptCalled
+			+ " " + ccsGot.elementAt(0).cCalls);
+		FreqDeptInfoSet fdis = cs.getFreqDeptInfoSet(sCaller, ei);
+		assertEquals(1, fdis.size());
+		assertEquals(sCalled, fdis.elementAt(0).sDeptName);
+		assertTrue(ei.getErrorMessage(), cs.clearDeptCallInfo(sCaller, ei));
+		assertEquals(0, cs.getFreqDeptInfoSet(sCaller, ei).size());
+		assertEquals(0, cs.getCallCounts("", ei).size());
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void localePersonasRingTonesAndSpeechPacksComeFromTheResources()
+	{
+		ConsoleStream cs = login();
+		LocaleInfoSet lis = cs.getLocaleInfo(ei);
+		assertNotNull(ei.getErrorMessage(), lis);
+		assertEquals(1, lis.size());
+		LocaleInfo li = lis.elementAt(0);		// as locale.properties describes it
+		assertEquals("English (United States)", li.sFullName);
+		assertEquals("en", li.sLanguageCode);
+		assertEquals("US", li.sCountryCode);
+		assertEquals("en-US", li.sGrammarDir);
+		assertEquals("Female", li.ssPersonas.toString());
+		PersonaInfoSet pis = cs.getPersonaInfo(ei);
+		assertNotNull(ei.getErrorMessage(), pis);
+		assertEquals(pis.toString(), 1, pis.size());
+		assertEquals("Female", pis.elementAt(0).sPersona);
+		assertNotNull(ei.getErrorMessage(), cs.getRingTones(ei));
+		StringSet ssPacks = cs.getSpeechPacksForDialect("en-US", ei);
+		assertNotNull(ei.getErrorMessage(), ssPacks);
+		assertEquals("en-US", ssPacks.toString());		// the locale's SpeechLanguageID
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void versionAndClusterStatusAreReported()
+	{
+		ConsoleStream cs = login();
+		VersionInfo vi = cs.getVersionInfo(ei);
+		assertNotNull(ei.getErrorMessage(), vi);
+		assertEquals(Version.getSchemaVersion(), vi.iDB);
+		assertEquals(Version.getAnnotatedVersionString(), vi.sProduct);
+		ClusterStatusSet css = cs.getClusterStatusAll(ei);
+		assertNotNull(ei.getErrorMessage(), css);
+		assertEquals(css.getHostNames().toString(), 0, css.size());		// no cluster members configured
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void applicationDataIsWrittenAndReadBack() throws Exception
+	{
+		ConsoleStream cs = login();
+		KVSet kvs = new KVSet();
+		kvs.put("Color", "blue");
+		KVSet kvsInner = new KVSet();
+		kvsInner.put("Size", 3);
+		kvs.put("Shape", kvsInner);
+		assertTrue(ei.getErrorMessage(), cs.writeApplicationData("paint", "prefs.txt", "", kvs, ei));
+		VSet vs = cs.readApplicationData("paint", "prefs.txt", "", ei);
+		assertNotNull(ei.getErrorMessage(), vs);
+		assertEquals("blue", ((KVSet)vs).get("Color", ""));
+		assertEquals(3, ((KVSet)cs.readApplicationData("paint", "prefs.txt", "Shape", ei)).get("Size", 0));
+		assertFalse(cs.writeApplicationData("paint", "../prefs.txt", "", kvs, ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void appCertificateLetsAnApplicationLogIn()
+	{
+		ConsoleStream cs = login();
+		String sAdminPassword = cs.getSystemInfo(ei).sAdminPassword;
+		Certificate c = new Certificate("Administrator", sAdminPassword, new String[] { PKCrypto.makeFingerPrint("app-secret") },
+			false);		// passwords kept as fingerprints, like the users' ones
+		assertTrue(ei.getErrorMessage(), cs.writeAppCertificateFile("pager", "pager.cert", c, ei));
+		assertTrue(ei.getResultCode() + " " + ei.getErrorMessage(), cs.checkAdminCredentials("pager", "app-secret", "pager", "pager.cert", ei));
+		assertFalse(cs.checkAdminCredentials("pager", "wrong-secret", "pager", "pager.cert", ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void reportLogIsDownloaded() throws Exception
+	{
+		ConsoleStream cs = login();
+		createUser(cs, "jpo", "Joe", "Po");		// an audited job
+		File fDir = new File(fDrive, "reports-download");
+		String sReports = "";
+		for (int i = 0; i < 50 && !sReports.contains(",Create,U-Joe Po:jpo,"); i++, Thread.sleep(200))		// saved every 3 s
+		{
+			FileUtils.deleteQuietly(fDir);
+			fDir.mkdirs();
+			assertTrue(ei.getErrorMessage(), cs.downloadReportLogs(fDir.getPath(), ei));
+			sReports = "";
+			for (File f : fDir.listFiles())
+			{
+				assertTrue(f.getName(), f.getName().startsWith("report"));
+				sReports += FileUtils.readFileToString(f, "UTF-8");
+			}
+		}
+		assertTrue(sReports, sReports.contains(",Create,U-Joe Po:jpo,"));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void phoneClientConfigKeyIsMadeAndChecked()
+	{
+		ConsoleStream cs = login();
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "kqu";
+		ui.p.sFirst = "Kim";
+		ui.p.sLast = "Qu";
+		ui.p.sCellPhone = "5551234567";
+		String sUser = cs.createUser(ui, ei);
+		assertNotNull(ei.getErrorMessage(), sUser);
+		String sKey = cs.getClientConfigKey(sUser, ei);
+		assertNotNull(ei.getErrorMessage(), sKey);
+		assertEquals(sUser, cs.checkClientConfigKey(sKey, "5551234567", ei));
+		assertEquals(null, cs.checkClientConfigKey(sKey + "x", "5551234567", ei));
+		assertEquals(null, cs.getClientConfigKey(createUser(cs, "lra", "Lu", "Ra"), ei));		// no cell phone
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void listenersHearABadgeLoginAndLogout() throws Exception
+	{
+		ConsoleStream cs = login();
+		String sUser = createUser(cs, "mso", "Mia", "So");
+		final BlockingQueue<String> qLogins = new LinkedBlockingQueue<String>();
+		cs.setMessageListener(new ConsoleStream.MessageListener()
+		{
+			public void notifyLogin(int iListener, String sUserName, boolean bLogin)
+			{
+				qLogins.add(sUserName + " " + bLogin);
+			}
+		});
+		final BlockingQueue<NotificationEvent> qEvents = new LinkedBlockingQueue<NotificationEvent>();
+		cs.addUserEventListener("monitor", new ConsoleStream.NotificationEventListener()
+		{
+			public void notifyEvent(int iListener, NotificationEvent ne)
+			{
+				qEvents.add(ne);
+			}
+		});
+		int iListener = cs.registerMessageListener(sUser, ei);
+		assertTrue(ei.getErrorMessage(), iListener >= 0);
+		int iEventListener = cs.registerUserEventListener("monitor", new StringSet(SiteMan.getGlobal()), true, ei);
+		assertTrue(ei.getErrorMessage(), iEventListener >= 0);
+		assertTrue(ei.getErrorMessage(), cs.loginDeviceUser(sUser, new MACAddr(0, 0x09, 0xef, 0x04, 0x05, 0x06), ei));
+		assertEquals(sUser + " true", qLogins.poll(10, TimeUnit.SECONDS));
+		UserEvent ue = (UserEvent)qEvents.poll(10, TimeUnit.SECONDS);		// presence: the badge is not on line
+		assertNotNull(ue);
+		assertEquals(sUser, ue.getUserName());
+		assertTrue(ei.getErrorMessage(), cs.logoutDeviceUser(sUser, ei));
+		assertEquals(sUser + " false", qLogins.poll(10, TimeUnit.SECONDS));
+		assertTrue(ei.getErrorMessage(), cs.unregisterMessageListener(iListener, sUser, ei));
+		assertTrue(ei.getErrorMessage(), cs.unregisterNotificationEventListener(iEventListener, SiteMan.getGlobal(), ei));
+		cs.disconnect();
+	}
 }
