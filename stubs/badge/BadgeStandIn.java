@@ -43,6 +43,7 @@ public class BadgeStandIn implements Runnable
 	private String sUserName = "";
 	private String sFullName = "";
 	private int iOptions;
+	private MACAddr maAP = MACAddr.maNull;
 	private InetSocketAddress isaPeer;
 	private Vector<String> ssUtterances = new Vector<String>();
 	private LinkedBlockingQueue<String> qReceived = new LinkedBlockingQueue<String>();
@@ -60,12 +61,19 @@ public class BadgeStandIn implements Runnable
 	/** Pings in the given BadgeMan.us* state; the first ping of a badge is BadgeMan.usFirstPing. */
 	public void ping(int iBadgeState) throws IOException
 	{
+		ping(iBadgeState, maAP);
+	}
+
+	/** Pings as associated with the access point maAP (its BSSID), which later pings keep. */
+	public void ping(int iBadgeState, MACAddr maAP) throws IOException
+	{
+		this.maAP = maAP;
 		send(BadgeSignal.siPing, s ->
 		{
 			s.writeShort(iBadgeState);
 			s.writeInt(iOptions);
 			s.writeBoolean(false);		// DND
-			MACAddr.maNull.write(s);	// AP
+			maAP.write(s);				// AP
 			s.writeBoolean(false);		// in charger
 			s.writeUTF(sUserName);
 			s.writeUTF(sFullName);

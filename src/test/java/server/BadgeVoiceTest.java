@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,9 @@ import badge.BadgeStandIn;
 import com.syvario.voice.server.call.manager.state.CMState;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -22,7 +26,9 @@ import org.junit.Test;
  * engine stand-in: an unassigned badge logs in by saying a user's name; a logged-in badge calls
  * another by name, logs out and asks who it is from the main menu; it starts and ends a break
  * and ends its shift (EVS stand-in), broadcasts to a group, sends a voice message, asks the time,
- * asks for help and says goodbye.
+ * asks for help and says goodbye; it plays and deletes voice messages, has text messages read,
+ * turns announce-through-speaker on, blocks calls from a user, joins and leaves a group, asks
+ * where another user is, sets a reminder and places an urgent call.
  */
 public class BadgeVoiceTest
 {
@@ -363,6 +369,313 @@ public class BadgeVoiceTest
 		{
 			if (b != null)
 				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/** A sends B a voice message as badgeSendsAVoiceMessage does; its audio is longer than a WAV header. */
+	private static void sendVoiceMessage(BadgeStandIn bA, String sNameB) throws Exception
+	{
+		bA.say("snAction=SendMessage;snName1=" + sNameB);
+		bA.say("message audio, longer than the 44 bytes of a WAV header");
+		bA.touch(CMState.tcCallPress);
+		assertNotNull(bA.waitFor("Hint YesOrNo", 20000));
+		bA.say("snYesOrNo=yes");
+		assertNotNull(bA.waitFor("Hint Prompt: message sent", 20000));
+		assertNotNull(bA.waitFor("EndCall", 20000));
+	}
+
+	/**
+	 * B declines the voice message from A when it is offered; then "play my messages" plays it,
+	 * from A, and "delete my messages" deletes it once B says yes.
+	 */
+	@Test(timeout = 60000)
+	public void badgePlaysAndDeletesVoiceMessages() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "nmoe", "Ned", "Moe");
+		String sNameB = createUser(cs, "opak", "Oz", "Pak");
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(20, sNameA, "Ned Moe");
+			bB = logIn(21, sNameB, "Oz Pak");
+			sendVoiceMessage(bA, sNameB);
+			assertEquals("CallerName Ned Moe", bB.waitFor("CallerName", 20000));		// offered at once
+			bB.say("snYesOrNo=no");
+			assertNotNull(bB.waitFor("EndCall", 20000));
+			VMessage vm = cs.getVMessageSet(sNameB, ei).elementAt(0);
+			command(bB, "snAction=PlayMessages");
+			assertNotNull(bB.waitFor("Hint Prompt: message from", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: Ned Moe", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: " + vm.getPromptName(), 20000));		// the recording, not "missing file"
+			assertNotNull(bB.waitFor("Hint Prompt: that was your last new voice message", 20000));
+			assertNotNull(bB.waitFor("EndCall", 20000));
+			assertFalse(cs.getVMessageSet(sNameB, ei).elementAt(0).isDeleted());
+			command(bB, "snAction=DeleteMessages");
+			assertNotNull(bB.waitFor("Hint YesOrNo", 20000));		// delete all your voice messages?
+			bB.say("snYesOrNo=yes");
+			assertNotNull(bB.waitFor("Hint Prompt: deleted voice messages", 20000));
+			assertNotNull(bB.waitFor("EndCall", 20000));
+			assertTrue(cs.getVMessageSet(sNameB, ei).elementAt(0).isDeleted());
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/** An admin sends the user a text message; "play my text messages" reads it to the badge. */
+	@Test(timeout = 60000)
+	public void badgePlaysTextMessages() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "pray", "Pia", "Ray");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(22, sName, "Pia Ray");
+			assertTrue(ei.getErrorMessage(), cs.sendTextMessage("", new StringSet("pray"), "Ward 3", "Bed 12 needs you", false, ei));
+			assertNotNull(b.waitFor("Message", 20000));		// shown on the badge
+			command(b, "snAction=PlayMessages;snText=1");
+			assertNotNull(b.waitFor("Hint Prompt: Bed ", 20000));		// the text, its number read as one
+			assertNotNull(b.waitFor("Hint Prompt: 12", 20000));
+			assertNotNull(b.waitFor("Hint Prompt:  needs you", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: that was your last new text message", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/** "Announce through speaker on" sets the user's option, as the admin API then shows. */
+	@Test(timeout = 60000)
+	public void badgeTurnsAnnounceThroughSpeakerOn() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "qbo", "Quin", "Bo");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(23, sName, "Quin Bo");
+			assertEquals(0, cs.getUserInfoForUserName(sName, ei).o.iOptions & UserInfo.Options.boAnnounceThroughSpeaker);
+			command(b, "snAction=AnnounceThroughSpeaker;snOn=1");
+			assertNotNull(b.waitFor("Hint Prompt: announce through speaker on", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			assertTrue((cs.getUserInfoForUserName(sName, ei).o.iOptions & UserInfo.Options.boAnnounceThroughSpeaker) != 0);
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/** "Block calls from A": B's screening blocks A, as the admin API then shows. */
+	@Test(timeout = 60000)
+	public void badgeBlocksCallsFromAUser() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "rcho", "Rae", "Cho");
+		String sNameB = createUser(cs, "sdee", "Sam", "Dee");
+		BadgeStandIn b = null;
+		try
+		{
+			assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Screeners", "Screener",
+				GroupInfo.PermissionsInfo.pBlockAndAccept, ""), new StringSet(sNameB), ei));		// may block and accept
+			b = logIn(24, sNameB, "Sam Dee");
+			command(b, "snAction=Screen;snBlock=1;snName1=" + sNameA);
+			assertNotNull(b.waitFor("Hint Prompt: blocking calls from", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: Rae Cho", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			UserInfo ui = cs.getUserInfoForUserName(sNameB, ei);
+			assertEquals(UserInfo.Screening.cscAccept, ui.sc.iCallScreening);		// others still get through
+			assertEquals(new StringSet(sNameA), ui.sc.ssBlock);
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/** Creates a group with the given member permissions and member-domain group; returns its name. */
+	private String createGroup(ConsoleStream cs, String sName, String sSingular, long iPermissions, String sMemberDomain)
+	{
+		String sGroup = cs.createGroup(new GroupInfo(new GroupInfo.Profile(0, GroupInfo.Profile.gtOrdinary,
+			sName, sSingular, SiteMan.getGlobal(), false, ""), new GroupInfo.MemberSet(), new GroupInfo.ForwardingInfo(),
+			new GroupInfo.PermissionsInfo(iPermissions, 0, "", sMemberDomain, "")), ei);
+		assertNotNull(ei.getErrorMessage(), sGroup);
+		return sGroup;
+	}
+
+	/**
+	 * "Add me to group X" and "remove me from group X", for a group whose member domain is
+	 * everyone: the admin API shows the user joining and then leaving it.
+	 */
+	@Test(timeout = 60000)
+	public void badgeJoinsAndLeavesAGroup() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "tyu", "Tia", "Yu");
+		String sGroup = createGroup(cs, "Cooks", "Cook", 0, GroupMan.getEveryone());
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(25, sName, "Tia Yu");
+			command(b, "snAction=AddToGroup;snName1=" + sGroup);
+			assertNotNull(b.waitFor("Hint Prompt: adding to group", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			assertEquals(new StringSet(sName), cs.getMembers(sGroup, true, ei));
+			command(b, "snAction=RemoveFromGroup;snName1=" + sGroup);
+			assertNotNull(b.waitFor("Hint Prompt: removing from group", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			assertEquals(0, cs.getMembers(sGroup, true, ei).size());
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * A's badge moves to an access point of the location "West Wing"; B, who may use the locate
+	 * commands, asks where A is and hears A is near West Wing.
+	 */
+	@Test(timeout = 60000)
+	public void badgeAsksWhereAnotherIs() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "uvo", "Uma", "Vo");
+		String sNameB = createUser(cs, "vwei", "Val", "Wei");
+		LocationInfo li = new LocationInfo();
+		li.p.sExtName = "West Wing";
+		MACAddr maAP = new MACAddr(0, 0x11, 0x22, 0x33, 0x44, 0x66);
+		li.addAP(maAP);
+		assertNotNull(ei.getErrorMessage(), cs.createLocation(li, ei));
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Finders", "Finder",
+			GroupInfo.PermissionsInfo.pLocateCommands, ""), new StringSet(sNameB), ei));		// may locate
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(26, sNameA, "Uma Vo");
+			bA.ping(BadgeMan.usStandby, maAP);
+			assertEquals("APName West Wing", bA.waitFor("APName", 20000));		// the badge shows where it is
+			bB = logIn(27, sNameB, "Val Wei");
+			command(bB, "snAction=WhereIs;snName1=" + sNameA);
+			assertNotNull(bB.waitFor("Hint Prompt: Uma Vo", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: is near", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: West Wing", 20000));
+			assertNotNull(bB.waitFor("EndCall", 20000));
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * "Send a reminder" (to oneself): the user says "in 30 minutes", confirms it, records the
+	 * reminder after the beep and confirms sending; the server stores it for 30 minutes on.
+	 */
+	@Test(timeout = 60000)
+	public void badgeSetsAReminder() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "wxu", "Wes", "Xu");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(28, sName, "Wes Xu");
+			command(b, "snAction=SendReminder");
+			b.say("Type=relative;interval=minutes;minuteNumber=30");		// when?
+			long tBefore = System.currentTimeMillis();
+			assertNotNull(b.waitFor("Hint YesOrNo", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: in  30 minutes", 20000));		// is this correct?
+			assertNotNull(b.waitFor("Hint Prompt: reminder record", 20000));
+			b.say("reminder audio, longer than the 44 bytes of a WAV header");		// recorded until no more comes
+			assertNotNull(b.waitFor("Hint Prompt: reminder confirm send", 20000));
+			assertNotNull(b.waitFor("Hint YesOrNo", 20000));
+			long tAfter = System.currentTimeMillis();
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: reminder sent", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			try (Connection con = LicensedStartTest.connect(); PreparedStatement ps = con.prepareStatement(
+				"select message_from, start_time from voice_reminders where message_to = ?"))
+			{
+				ps.setString(1, sName);
+				boolean bStored = false;
+				for (int i = 0; i < 50 && !bStored; i++)		// the server's DB queue writes it
+				{
+					try (ResultSet rs = ps.executeQuery())
+					{
+						if (bStored = rs.next())
+						{
+							assertEquals(sName, rs.getString(1));
+							long tStart = rs.getLong(2);
+							assertTrue(tStart >= tBefore + 30 * 60000 - 1000 && tStart <= tAfter + 30 * 60000 + 1000);
+						}
+					}
+					if (!bStored)
+						Thread.sleep(100);
+				}
+				assertTrue(bStored);
+			}
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * A, who may place urgent calls, says "urgent call <B>": B is told it is urgent and is put
+	 * through without being asked to accept, and each hears the other.
+	 */
+	@Test(timeout = 60000)
+	public void badgePlacesAnUrgentCall() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "xyo", "Xia", "Yo");
+		String sNameB = createUser(cs, "yzed", "Yul", "Zed");
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Urgent callers", "Urgent caller",
+			GroupInfo.PermissionsInfo.pUrgentCall, ""), new StringSet(sNameA), ei));
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(29, sNameA, "Xia Yo");
+			bB = logIn(30, sNameB, "Yul Zed");
+			command(bA, "snAction=Call;snUrgent=1;snName1=" + sNameB);
+			assertEquals("CallerName Xia Yo", bB.waitFor("CallerName", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: urgent", 20000));
+			assertNotNull(bB.waitFor("StartAudio 127.0.0.29:", 20000));		// B hears A, unasked
+			assertNotNull(bA.waitFor("StartAudio 127.0.0.30:", 20000));		// and A hears B
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
 			cs.disconnect();
 		}
 	}
