@@ -238,7 +238,9 @@ public class AdminJobsTest
 		assertTrue(ei.getErrorMessage(), cs.unloadData(0, fOut.getPath(), "", ei));
 		String sDone = dl.qDone.poll(30, TimeUnit.SECONDS);
 		assertTrue(sDone, sDone != null && sDone.startsWith("1 "));
-		String sOut = FileUtils.readFileToString(fOut, "UTF-8");
+		String sOut = "";
+		for (int i = 0; i < 50 && !sOut.contains("jroe,Roe,Jane"); i++, Thread.sleep(200))
+			sOut = FileUtils.readFileToString(fOut, "UTF-8");		// the writer may close it after reporting
 		assertTrue(sOut, sOut.contains("cdoe,Doe,Carl") && sOut.contains("jroe,Roe,Jane"));
 		cs.disconnect();
 	}
