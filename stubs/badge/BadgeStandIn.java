@@ -227,13 +227,23 @@ public class BadgeStandIn implements Runnable
 				if (cOthers == 0)
 					return "";
 				// 4 address bytes each in the IPv4 form, 16 in the IPv6 form (6 + 18n + 3 bytes).
-				byte[] byAddr = new byte[cbBody >= 6 + 18 * cOthers + 3 ? 16 : 4];
-				is.readFully(byAddr);
-				isaPeer = new InetSocketAddress(InetAddress.getByAddress(byAddr), is.readUnsignedShort());
+				// The first is the peer; the line names them all.
+				String sPeers = "";
+				for (int i = 0; i < cOthers; i++)
+				{
+					byte[] byAddr = new byte[cbBody >= 6 + 18 * cOthers + 3 ? 16 : 4];
+					is.readFully(byAddr);
+					InetSocketAddress isa = new InetSocketAddress(InetAddress.getByAddress(byAddr), is.readUnsignedShort());
+					if (i == 0)
+						isaPeer = isa;
+					sPeers += " " + isa.getAddress().getHostAddress() + ":" + isa.getPort();
+				}
 				for (String s : ssUtterances)
 					sendUtterance(s);
 				ssUtterances.clear();
-				return " " + isaPeer.getAddress().getHostAddress() + ":" + isaPeer.getPort();
+				return sPeers;
+			case BadgeSignal.siHold:
+				return " " + is.readBoolean();
 			case BadgeSignal.siEndCall:
 				isaPeer = null;
 				return "";

@@ -10,6 +10,7 @@ import badge.BadgeStandIn;
 import com.syvario.voice.server.call.manager.state.CMState;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -28,17 +29,20 @@ import org.junit.Test;
  * and ends its shift (EVS stand-in), broadcasts to a group, sends a voice message, asks the time,
  * asks for help and says goodbye; it plays and deletes voice messages, has text messages read,
  * turns announce-through-speaker on, blocks calls from a user, joins and leaves a group, asks
- * where another user is, sets a reminder and places an urgent call.
+ * where another user is, sets a reminder and places an urgent call. In a call it holds and
+ * rejoins, and invites a third badge; it sends a panic broadcast, talks in a chat room, records
+ * the user's name, learns and unlearns a name and plays the welcome.
  */
 public class BadgeVoiceTest
 {
 	private static Process p;
+	private static File fDrive;
 	private ErrorInfo ei = new ErrorInfo();
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		File fDrive = LicensedStartTest.makeLicensedRunFolder("start-badge-voice");
+		fDrive = LicensedStartTest.makeLicensedRunFolder("start-badge-voice");
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
 
@@ -676,6 +680,341 @@ public class BadgeVoiceTest
 				bA.close();
 			if (bB != null)
 				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/** A calls B by name and B accepts; each then hears the other. */
+	private static void callAndAccept(BadgeStandIn bA, int iBadgeA, BadgeStandIn bB, int iBadgeB, String sNameB) throws Exception
+	{
+		command(bA, "snAction=Call;snName1=" + sNameB);
+		assertNotNull(bB.waitFor("Hint YesOrNo", 20000));		// asked to accept
+		bB.touch(CMState.tcCallPress);
+		assertNotNull(bA.waitFor("StartAudio 127.0.0." + iBadgeB + ":", 20000));
+		assertNotNull(bB.waitFor("StartAudio 127.0.0." + iBadgeA + ":", 20000));
+	}
+
+	/**
+	 * In a call between A and B, A touches DND: A's call is on hold ("holding", Hold true) and B
+	 * is asked to hold; a second touch rejoins it: Hold false, B hears the new-party beep and A again.
+	 */
+	@Test(timeout = 60000)
+	public void badgeHoldsAndRejoinsACall() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "zang", "Zoe", "Ang");
+		String sNameB = createUser(cs, "abel", "Abe", "Bel");
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(40, sNameA, "Zoe Ang");
+			bB = logIn(41, sNameB, "Abe Bel");
+			callAndAccept(bA, 40, bB, 41, sNameB);
+			bA.touch(CMState.tcDND);
+			assertNotNull(bA.waitFor("Hold true", 20000));
+			assertNotNull(bA.waitFor("Hint Prompt: holding", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: please hold", 20000));
+			bA.touch(CMState.tcDND);
+			assertNotNull(bA.waitFor("Hold false", 20000));
+			assertNotNull(bA.waitFor("Hint Prompt: rejoining call on hold", 20000));
+			assertNotNull(bA.waitFor("StartAudio 127.0.0.41:", 20000));		// A hears B again
+			assertNotNull(bB.waitFor("PlayPrompt new_party", 20000));		// a beep the badge plays
+			assertNotNull(bB.waitFor("StartAudio 127.0.0.40:", 20000));		// and B hears A
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/** Waits for a StartAudio that names each of the given badges as a peer; false after 20 s. */
+	private static boolean waitForAudioFrom(BadgeStandIn b, int... aiBadges) throws Exception
+	{
+		long tEnd = System.currentTimeMillis() + 20000;
+		for (String s; (s = b.waitFor("StartAudio", Math.max(1, tEnd - System.currentTimeMillis()))) != null; )
+		{
+			boolean bAll = true;
+			for (int iBadge : aiBadges)
+				bAll &= s.contains(" 127.0.0." + iBadge + ":");
+			if (bAll)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * In a call between A and B, A holds it, touches for the main menu and says "invite C": C is
+	 * offered the call from A and accepts; A rejoins, and each of the three hears the other two.
+	 */
+	@Test(timeout = 60000)
+	public void badgeInvitesAThirdIntoACall() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "bcox", "Bea", "Cox");
+		String sNameB = createUser(cs, "cdoe", "Cal", "Doe");
+		String sNameC = createUser(cs, "deng", "Dot", "Eng");
+		BadgeStandIn bA = null, bB = null, bC = null;
+		try
+		{
+			bA = logIn(42, sNameA, "Bea Cox");
+			bB = logIn(43, sNameB, "Cal Doe");
+			bC = logIn(44, sNameC, "Dot Eng");
+			callAndAccept(bA, 42, bB, 43, sNameB);
+			bA.touch(CMState.tcDND);
+			assertNotNull(bA.waitFor("Hint Prompt: holding", 20000));
+			bA.touch(CMState.tcCallPress);		// the main menu, with the call on hold
+			assertNotNull(bA.waitFor("StartAudio 127.0.0.1:", 20000));
+			bA.say("snAction=Invite;snName1=" + sNameC);
+			assertNotNull(bA.waitFor("Hint Prompt: inviting", 20000));
+			assertEquals("CallerName Bea Cox", bC.waitFor("CallerName", 20000));
+			assertNotNull(bC.waitFor("Hint YesOrNo", 20000));		// asked to accept
+			bC.touch(CMState.tcCallPress);
+			assertTrue(waitForAudioFrom(bC, 42, 43));
+			assertTrue(waitForAudioFrom(bA, 43, 44));
+			assertTrue(waitForAudioFrom(bB, 42, 44));
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			if (bC != null)
+				bC.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * A is a member of a group whose panic group holds B: at the main menu, A double-presses the
+	 * call button and the panic broadcast reaches B, with A as the caller, on A's audio address.
+	 */
+	@Test(timeout = 60000)
+	public void badgeSendsAPanicBroadcast() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "efry", "Eve", "Fry");
+		String sNameB = createUser(cs, "fgil", "Fay", "Gil");
+		String sPanic = createGroup(cs, "Responders", "Responder", 0, "");
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sPanic, new StringSet(sNameB), ei));
+		String sGroup = cs.createGroup(new GroupInfo(new GroupInfo.Profile(0, GroupInfo.Profile.gtOrdinary,
+			"Night staff", "Night staff member", SiteMan.getGlobal(), false, sPanic), new GroupInfo.MemberSet(),
+			new GroupInfo.ForwardingInfo(), new GroupInfo.PermissionsInfo(0, 0, "", "", "")), ei);		// panics go to Responders
+		assertNotNull(ei.getErrorMessage(), sGroup);
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sNameA), ei));
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(45, sNameA, "Eve Fry");
+			bB = logIn(46, sNameB, "Fay Gil");
+			bA.touch(CMState.tcCallPress);
+			assertNotNull(bA.waitFor("StartAudio 127.0.0.1:", 20000));		// the main menu
+			bA.touch(CMState.tcCallDoublePress);
+			assertEquals("CallerName Eve Fry", bB.waitFor("CallerName", 20000));
+			String sAudio = bB.waitFor("StartAudio", 20000);
+			assertNotNull(sAudio);
+			assertEquals(sAudio, bA.waitFor(sAudio, 20000));		// B hears what A speaks into
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * A and B, who may chat, each say "enter the chat room for G"; A presses and holds the call
+	 * button: B is put in the chat call with A sending, on the (multicast) audio address A has.
+	 */
+	@Test(timeout = 60000)
+	public void badgeTalksInAChatRoom() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "ghay", "Gil", "Hay");
+		String sNameB = createUser(cs, "hito", "Hana", "Ito");
+		String sGroup = createGroup(cs, "Runners", "Runner", GroupInfo.PermissionsInfo.pChat, "");
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sNameA, sNameB), ei));
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(47, sNameA, "Gil Hay");
+			bB = logIn(48, sNameB, "Hana Ito");
+			command(bA, "snAction=Chat;snName1=" + sGroup);
+			assertNotNull(bA.waitFor("Hint Prompt: you are entering chat room for", 20000));
+			assertNotNull(bA.waitFor("EndCall", 20000));
+			command(bB, "snAction=Chat;snName1=" + sGroup);
+			assertNotNull(bB.waitFor("Hint Prompt: you are entering chat room for", 20000));
+			assertNotNull(bB.waitFor("Hint Prompt: other is listening", 20000));		// A
+			assertNotNull(bB.waitFor("EndCall", 20000));
+			bA.touch(CMState.tcCallPress);		// push to talk
+			bA.touch(CMState.tcCallHeld);
+			String sAudio = bB.waitFor("StartAudio", 20000);
+			assertNotNull(sAudio);
+			assertEquals(sAudio, bA.waitFor(sAudio, 20000));		// B hears what A speaks into
+			assertNotNull(bA.waitFor("CallerName SENDING", 20000));
+			bA.touch(CMState.tcCallRelease);
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * "Record my name": the user speaks the full name and then the first name, each after its
+	 * beep, hears each take played back and confirms it; the takes become the user's name prompt
+	 * files.
+	 */
+	@Test(timeout = 60000)
+	public void badgeRecordsTheUsersName() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "iju", "Ike", "Ju");
+		String sFullName = "full name audio, longer than the 44 bytes of a WAV header";
+		String sFirstName = "first name audio, longer than the 44 bytes of a WAV header";
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(49, sName, "Ike Ju");
+			b.say("snAction=RecordName");
+			b.say(sFullName);		// recorded until no more comes
+			b.touch(CMState.tcCallPress);
+			assertNotNull(b.waitFor("Hint Prompt: say your first and last name at tone", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: i heard", 20000));
+			assertEquals("Hint Prompt: " + sName, b.waitFor("Hint Prompt:", 20000));		// the take played back
+			assertNotNull(b.waitFor("Hint Prompt: confirm recording", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: say your first name at tone", 20000));
+			b.say(sFirstName);
+			assertNotNull(b.waitFor("Hint Prompt: i heard", 20000));
+			assertEquals("Hint Prompt: " + sName + "-First-Name", b.waitFor("Hint Prompt:", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: confirm recording", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: final record", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			File fPrompts = new File(fDrive, "syvario/data/prompts");
+			assertEquals(sFullName, new String(Files.readAllBytes(new File(fPrompts, sName + ".wav").toPath()), "UTF-8"));
+			assertEquals(sFirstName, new String(Files.readAllBytes(new File(fPrompts, sName + "-First-Name.wav").toPath()), "UTF-8"));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/** The names of the enrollments the user has, as the enrollments table holds them. */
+	private static StringSet getEnrollmentNames(String sUserName) throws Exception
+	{
+		StringSet ss = new StringSet();
+		try (Connection con = LicensedStartTest.connect(); PreparedStatement ps = con.prepareStatement(
+			"select name from enrollments where user_name = ?"))
+		{
+			ps.setString(1, sUserName);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				while (rs.next())
+					ss.add(rs.getString(1));
+			}
+		}
+		return ss;
+	}
+
+	/** Waits up to 5 s for the server's DB queue to bring the user's enrollments to ssExpected. */
+	private static void assertEnrollmentNames(StringSet ssExpected, String sUserName) throws Exception
+	{
+		StringSet ss = getEnrollmentNames(sUserName);
+		for (int i = 0; i < 50 && !ss.equals(ssExpected); i++)
+		{
+			Thread.sleep(100);
+			ss = getEnrollmentNames(sUserName);
+		}
+		assertEquals(ssExpected, ss);
+	}
+
+	/**
+	 * "Learn a user name": A spells B's name, confirms it and says it after the beep; the
+	 * enrollment is stored for A. "Unlearn a user name" with B spelled and confirmed removes it.
+	 */
+	@Test(timeout = 60000)
+	public void badgeLearnsAndUnlearnsAName() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "jkeo", "Jan", "Keo");
+		String sNameB = createUser(cs, "klum", "Kit", "Lum");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(50, sNameA, "Jan Keo");
+			assertEquals(0, getEnrollmentNames(sNameA).size());
+			command(b, "snAction=LearnName;snLearn=user");
+			b.say("snName1=" + sNameB);		// spelled
+			assertNotNull(b.waitFor("Hint YesOrNo", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: you spelled", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: say the name each time", 20000));
+			b.say("kit lum");
+			assertNotNull(b.waitFor("Hint Prompt: name learned", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			assertEnrollmentNames(new StringSet(sNameB), sNameA);
+			command(b, "snAction=UnlearnName;snUnlearn=user");
+			b.say("snName1=" + sNameB);
+			assertNotNull(b.waitFor("Hint YesOrNo", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: you spelled", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: name unlearned", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+			assertEnrollmentNames(new StringSet(), sNameA);
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * "Play the welcome": the walkthrough plays, a touch goes on past each wait for the button;
+	 * the practice "call Tom Jones" is recognised and the simulated call and the farewell follow.
+	 */
+	@Test(timeout = 60000)
+	public void badgePlaysTheWelcome() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "lmay", "Liv", "May");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(51, sName, "Liv May");
+			command(b, "snAction=PlayWelcome");
+			assertNotNull(b.waitFor("Hint Prompt: welcome welcome", 20000));
+			b.touch(CMState.tcCallPress);		// press the button when ready
+			assertNotNull(b.waitFor("Hint Prompt: welcome explain yes or no", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: welcome can do more than make calls", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: welcome your turn", 20000));
+			b.say("snName=0");		// "call Tom Jones"
+			b.touch(CMState.tcCallPress);
+			assertNotNull(b.waitFor("Hint Prompt: welcome this is tom", 20000));
+			assertNotNull(b.waitFor("Hint Prompt: welcome final", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
 			cs.disconnect();
 		}
 	}
