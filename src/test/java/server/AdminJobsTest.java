@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -44,12 +42,7 @@ public class AdminJobsTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
-		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			iSMTPPort = ss.getLocalPort();		// for the test's mail server
-		}
-		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=smtp.port=" + iSMTPPort
-			+ ",smtp.connectiontimeout=10000,smtp.timeout=10000\n", "UTF-8", true);
+		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
 
@@ -361,13 +354,7 @@ public class AdminJobsTest
 
 	private String createUser(ConsoleStream cs, String sLogin, String sFirst, String sLast)
 	{
-		UserInfo ui = new UserInfo();
-		ui.p.sLogin = sLogin;
-		ui.p.sFirst = sFirst;
-		ui.p.sLast = sLast;
-		String sName = cs.createUser(ui, ei);
-		assertNotNull(ei.getErrorMessage(), sName);
-		return sName;
+		return LicensedStartTest.createUser(cs, ei, sLogin, sFirst, sLast);
 	}
 
 	private String createGroup(ConsoleStream cs, int iType, String sName, GroupInfo.PermissionsInfo pi)

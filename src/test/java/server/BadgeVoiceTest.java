@@ -64,13 +64,7 @@ public class BadgeVoiceTest
 	/** Creates the user and returns its internal name. */
 	private String createUser(ConsoleStream cs, String sLogin, String sFirst, String sLast)
 	{
-		UserInfo ui = new UserInfo();
-		ui.p.sLogin = sLogin;
-		ui.p.sFirst = sFirst;
-		ui.p.sLast = sLast;
-		String sName = cs.createUser(ui, ei);
-		assertNotNull(ei.getErrorMessage(), sName);
-		return sName;
+		return LicensedStartTest.createUser(cs, ei, sLogin, sFirst, sLast);
 	}
 
 	/** The MAC address of badge number iBadge. */

@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.BindException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -61,6 +65,31 @@ public class LicensedStartTest
 		Process p = ServerStartTest.start(fDrive, sClassPath, "server.DebugController", "to 'Server started'", sbOut);
 		assertTrue(sbOut.toString(), sbOut.indexOf("server.Server - Ready") >= 0);
 		return p;
+	}
+
+	/** Picks a free loopback port for a test's mail server and names it in the run folder's MailProps. */
+	static int addMailPort(File fDrive) throws Exception
+	{
+		int iPort;
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			iPort = ss.getLocalPort();
+		}
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=smtp.port=" + iPort
+			+ ",smtp.connectiontimeout=10000,smtp.timeout=10000\n", "UTF-8", true);
+		return iPort;
+	}
+
+	/** Creates the user through an admin session and returns its internal name. */
+	static String createUser(ConsoleStream cs, ErrorInfo ei, String sLogin, String sFirst, String sLast)
+	{
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = sLogin;
+		ui.p.sFirst = sFirst;
+		ui.p.sLast = sLast;
+		String sName = cs.createUser(ui, ei);
+		assertNotNull(ei.getErrorMessage(), sName);
+		return sName;
 	}
 
 	static void assertPortInUse(int iPort)

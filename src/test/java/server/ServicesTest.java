@@ -11,7 +11,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 
@@ -46,12 +45,7 @@ public class ServicesTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-services");
-		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			iSMTPPort = ss.getLocalPort();		// for the test's mail server
-		}
-		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=smtp.port=" + iSMTPPort
-			+ ",smtp.connectiontimeout=10000,smtp.timeout=10000\n", "UTF-8", true);
+		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/license/test.properties"), "RSIP=1\n", "UTF-8", true);		// RSIP gateways licensed
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
