@@ -16,6 +16,44 @@ import org.slf4j.LoggerFactory;
 
 import util.Util;
 
+//------------------------------------------------------------------------
+//  Class ControlStream
+//------------------------------------------------------------------------
+//
+//  Base class of the control streams.
+//
+// Nested signal types: each carries one kind of request and knows how to read, write and
+// dispatch itself. The first argument passed to the ServerSignal constructor is the signal code.
+/**
+ * Signals exchanged on the control stream. Each signal's write must emit exactly the fields its
+ * static read consumes, in the same order, or every later field on the stream is misread.
+ *
+ * The nested classes are the signals of this stream. Each one is a ServerSignal with a static read
+ * that rebuilds it from the wire, a write that emits it, and a dispatch that calls the matching
+ * handler on ServerStream. A signal added here needs all three, with read and write kept in step.
+ *
+ * Holds signal types as nested classes. Each one pairs a static read() with a write() over the
+ * same field sequence, and dispatch() hands the fields to one ServerStream handler.
+ *
+ * Holds the control request signals. Each nested type has a static read that receives session and
+ * login already decoded and consumes only its own fields. Its write calls super.write first and
+ * then emits those same fields in the same order. Its dispatch hands the decoded values to the
+ * matching ServerStream handler.
+ *
+ * Holds the signals of this stream, each a ServerSignal with its own numeric code. Every signal
+ * keeps the same contract: read consumes exactly the fields write emits after super.write, in the
+ * same order and with the same types, and dispatch hands those fields to one matching handler.
+ * read receives iSession and sLogin as arguments, so the caller has already consumed the header
+ * before calling it.
+ *
+ * Console signal types, each tagged with its numeric code in the comment above it. Every subclass
+ * has a static read(stream, session) that mirrors its write(), and a dispatch() that hands the
+ * payload to the matching ConsoleStream handler. The codes are not in numeric order in this file,
+ * so look one up by its code, not by its position.
+ *
+ * Holds the signal classes for control panel and console streams. Each pairs a static read with a
+ * write that emits the same fields in the same order after the header written by super.write.
+ */
 public abstract class ControlStream extends TCPSignalStream
 {
     protected static class ControlPanelSignal extends ClientSignal
@@ -58,6 +96,10 @@ public abstract class ControlStream extends TCPSignalStream
             throw new IllegalStateException();     // Occurs if the subclass does not override this properly
         }    
     }
+    /**
+     * Used only by GetRemoteFileChunk, to record handler failures that its dispatch() does not
+     * rethrow.
+     */
     private static final Logger log = LoggerFactory.getLogger(ControlStream.class);
 
     // Result codes; each one indexes its message in saError.
@@ -225,12 +267,18 @@ public abstract class ControlStream extends TCPSignalStream
 	public static final Protocol V4 = new Protocol(5, 0, 0, 0, 4); // 5.0.0.0
 	public static final Protocol V5 = new Protocol(5, 1, 0, 0, 5); // 5.1.0.0
 	public static final Protocol V6 = new Protocol(5, 2, 0, 0, 6); // 5.2.0.0
+	/**
+	 * Peers that pass peerCompatibility(V7) exchange the file chunk compression flag. Others do
+	 * not.
+	 */
 	public static final Protocol V7 = new Protocol(5, 2, 1, 0, 7); // 5.2.1.0
 	public static final Protocol V8 = new Protocol(5, 2, 2, 0, 8); 
 	
 	/**
 	 * This is not final. It is sent in ServerStarted's session field and recorded per stream when
 	 * the stream is built.
+	 * Not final. UpdateClusterMode reads it when constructed, so a change affects only signals
+	 * built afterwards.
 	 */
 	static int STREAM_PROTOCOL_VERSION = 8; 
 	          
@@ -904,9 +952,6 @@ public abstract class ControlStream extends TCPSignalStream
         }
     }
 
-    // ---- from part 2 ----
-
-
         public static class UpdateClusterMode extends ControllerSignal {
 
         private int iClusterMode;
@@ -1105,6 +1150,7 @@ public abstract class ControlStream extends TCPSignalStream
 
 	
 	/**
+	 * A ServerSignal is a signal that is routed to the server code for processing.
 	 * Base for the signals on this stream, built with kind 1. The code selects the display name
 	 * from saNames, so each si constant must equal the index of its name. For example,
 	 * siGetSystemInfo = 9 maps to "GetSystemInfo", the tenth entry.
@@ -1454,9 +1500,6 @@ public abstract class ControlStream extends TCPSignalStream
         }
 
         /**
-         * A ServerSignal is a signal that is routed to the server code for processing.
-         */
-        /**
          * Reads the arguments of a ServerSignal arriving on the specified stream from a
          * connected client. An unknown signal code is reported as a MalformedSignalException.
          */
@@ -1641,12 +1684,6 @@ public abstract class ControlStream extends TCPSignalStream
         public void dispatch(ControllerStream cs) { cs.handleServerSignal(this); }
     }
 
-
-    // ---- from part 3 ----
-    /**
-     * Signals exchanged on the control stream. Each signal's write must emit exactly the fields its
-     * static read consumes, in the same order, or every later field on the stream is misread.
-     */
 
     /**
      * Code 0. Carries an exit code and a reason code, written and read in that order as two ints.
@@ -2084,13 +2121,6 @@ public abstract class ControlStream extends TCPSignalStream
         }
     }
 
-
-    // ---- from part 4 ----
-    /**
-     * The nested classes are the signals of this stream. Each one is a ServerSignal with a static read
-     * that rebuilds it from the wire, a write that emits it, and a dispatch that calls the matching
-     * handler on ServerStream. A signal added here needs all three, with read and write kept in step.
-     */
 
     public static class UpdateSystemInfo extends ServerSignal
     {
@@ -3063,12 +3093,6 @@ public abstract class ControlStream extends TCPSignalStream
     }
 
 
-    // ---- from part 5 ----
-    /**
-     * Holds signal types as nested classes. Each one pairs a static read() with a write() over the
-     * same field sequence, and dispatch() hands the fields to one ServerStream handler.
-     */
-
 	// Each signal type here reads its arguments from the stream and creates a new instance in read(),
 	// and writes those arguments back out in write() where it has any.
 	
@@ -3970,14 +3994,6 @@ public abstract class ControlStream extends TCPSignalStream
 	} 
 
 
-    // ---- from part 6 ----
-    /**
-     * Holds the control request signals. Each nested type has a static read that receives session and
-     * login already decoded and consumes only its own fields. Its write calls super.write first and
-     * then emits those same fields in the same order. Its dispatch hands the decoded values to the
-     * matching ServerStream handler.
-     */
-
   public static class GetGroupWithGenericIdentifier extends ServerSignal {
     private String sIdentifier;
     public static Signal read(ProtocolDataInputStream dis, int iSession,
@@ -4615,10 +4631,6 @@ public abstract class ControlStream extends TCPSignalStream
   }
   
 
-
-    // ---- from part 7 ----
-    // Nested signal types: each carries one kind of request and knows how to read, write and
-    // dispatch itself. The first argument passed to the ServerSignal constructor is the signal code.
 
   /**
    * Code 86. Body: user name, recipient set, header, text, then the urgent flag, read and written
@@ -5403,15 +5415,6 @@ public abstract class ControlStream extends TCPSignalStream
   }
 
 
-    // ---- from part 8 ----
-    /**
-     * Holds the signals of this stream, each a ServerSignal with its own numeric code. Every signal
-     * keeps the same contract: read consumes exactly the fields write emits after super.write, in the
-     * same order and with the same types, and dispatch hands those fields to one matching handler.
-     * read receives iSession and sLogin as arguments, so the caller has already consumed the header
-     * before calling it.
-     */
-    
     /**
      * Carries no payload; only the header identifies it.
      */
@@ -6062,13 +6065,6 @@ public abstract class ControlStream extends TCPSignalStream
     }
     
 
-    // ---- from part 9 ----
-    //------------------------------------------------------------------------
-    //  Class ControlStream
-    //------------------------------------------------------------------------
-    //
-    //  Base class of the control streams.
-    //
 	//--------------------------------------------------------------------
 	//  To client control streams.
 	//--------------------------------------------------------------------
@@ -6843,13 +6839,6 @@ public abstract class ControlStream extends TCPSignalStream
 	}
 
 
-    // ---- from part 10 ----
-    /**
-     * Console signal types, each tagged with its numeric code in the comment above it. Every subclass
-     * has a static read(stream, session) that mirrors its write(), and a dispatch() that hands the
-     * payload to the matching ConsoleStream handler. The codes are not in numeric order in this file,
-     * so look one up by its code, not by its position.
-     */
 	//
 	// All the objects that can be read from a console stream
 	//
@@ -7517,13 +7506,6 @@ public abstract class ControlStream extends TCPSignalStream
 			cs.handleSetTelStatusSet(tss);
 		}
 	}
-
-
-    // ---- from part 11 ----
-    /**
-     * Holds the signal classes for control panel and console streams. Each pairs a static read with a
-     * write that emits the same fields in the same order after the header written by super.write.
-     */
 
 
     /**
@@ -8550,8 +8532,6 @@ public abstract class ControlStream extends TCPSignalStream
    }
 
 
-
-    // ---- from part 12 ----
 
     public static class NotifyAlertAck extends ConsoleSignal
     {

@@ -1,5 +1,5 @@
 // Stand-in for the speech engine behind com.syvario.voice.speech.api (not served by any
-// registry): a plain engine on this machine. It is not a rebuild.
+// registry): a plain engine on this machine.
 package com.syvario.voice.speech.api;
 
 import com.syvario.voice.speech.api.exception.SpeechPortServiceRuntimeException;
