@@ -25,12 +25,12 @@ It also provides thumbprints of passwords for storage.
 
 public class PKCrypto {
   /** Keys of the form produced by makeKeys(). */
-  private static final String sPublicKey = "RSAPublicKey(10001,7ee943f58cdab6d179dee2f9dc75648d2384204ba6494ff39a0c913d3e563f7b)";
-  private static final String sPrivateKey = "<RSA_PRIVATE_KEY>"; 
+  private static final String sPublicKey = "RSAPublicKey(10001,e273ab80470f4eacb3d415e07e17ff92cc3c8fa91a400c1120830d4f356dc85f)";
+  private static final String sPrivateKey = "RSAPrivateKey(1f281d0b9c3b4deed31b361b5a1e012ab624b6344503e89a1b7229b4ff212251,e273ab80470f4eacb3d415e07e17ff92cc3c8fa91a400c1120830d4f356dc85f)"; 
 
   /** Alternate keys, used by test(). */
-  private static final String sPublicKeyX = "RSAPublicKey(10001,68bc476bee5560f79e2780b4fb3a4c3d6b3b76118f3962c6eb56746358f75c69)";
-  private static final String sPrivateKeyX = "<RSA_PRIVATE_KEY_X>";
+  private static final String sPublicKeyX = "RSAPublicKey(10001,b86e579514aafd20c969761d500254424e31dd62f05bf52084aced37a2c544a1)";
+  private static final String sPrivateKeyX = "RSAPrivateKey(6107743e737c2de604f0ddfa37f0b1c0b7a857a62ce4f97dbf6ee42cb328cad1,b86e579514aafd20c969761d500254424e31dd62f05bf52084aced37a2c544a1)";
 
   /** Password used to encrypt values in the database. */
   private final static String sDBPassword = "<DB_PASSWORD>";
