@@ -251,7 +251,7 @@ public class BadgeVoiceTest
 			command(bA, "snAction=Broadcast;snName1=" + sGroup);
 			assertEquals("CallerName Gus Ray", bB.waitFor("CallerName", 20000));
 			String sAudio = bB.waitFor("StartAudio", 20000);
-			assertNotNull(sAudio);
+			assertTrue(sAudio, sAudio.startsWith("StartAudio 127.230."));		// the run folder's loopback base
 			assertEquals(sAudio, bA.waitFor(sAudio, 20000));		// B hears the broadcast A speaks into
 		}
 		finally
