@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Calendar;
 
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 
@@ -32,7 +36,7 @@ import com.syvario.common.stream.ProtocolDataOutputStream;
  * The licensed server's other services, each met from the outside as its peer meets it: the badge
  * firmware updater on UDP, a telephony gateway on TCP, the alert mail a connecting gateway sends
  * (through a GreenMail SMTP server on loopback, at the port the run folder's MailProps setting
- * names), the backup scheduler and an RSIP gateway on TCP.
+ * names), the backup scheduler, an RSIP gateway on TCP and a VMI client on TCP and TLS.
  */
 public class ServicesTest
 {
@@ -46,7 +50,8 @@ public class ServicesTest
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-services");
 		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
-		FileUtils.writeStringToFile(new File(fDrive, "syvario/license/test.properties"), "RSIP=1\n", "UTF-8", true);		// RSIP gateways licensed
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/license/test.properties"), "RSIP=1\nVMI=2\n", "UTF-8", true);		// RSIP gateways and two VMI clients licensed
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "IPVMISecureEnable=true\n", "UTF-8", true);
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
 
@@ -223,5 +228,45 @@ public class ServicesTest
 		assertTrue(abEnabled[0]);		// licensed
 		assertEquals(4, acLines[0]);	// all it has
 		assertEquals(4, acLinesAllowed[0]);
+	}
+
+	/** Sends a VMI client's ClientID signal and returns the result code of the gateway's ack. */
+	private static int sendVMIClientID(Socket so) throws Exception
+	{
+		so.setSoTimeout(10000);
+		ProtocolDataOutputStream os = new ProtocolDataOutputStream(so.getOutputStream());
+		os.writeInt(Signal.iSignalSignature);
+		os.writeShort(2);		// ClientID
+		os.writeInt(0);			// a control signal of the gateway
+		os.writeUTF("desk-" + so.getPort());
+		os.writeUTF("1.0");
+		os.flush();
+		ProtocolDataInputStream is = new ProtocolDataInputStream(so.getInputStream());
+		assertEquals(Signal.iSignalSignature, is.readInt());
+		assertEquals(0, is.readShort());		// Ack
+		assertEquals(0, is.readInt());
+		return is.readInt();
+	}
+
+	@Test(timeout = 30000)
+	public void vmiClientIsAcceptedOnTCPAndTLS() throws Exception
+	{
+		try (Socket so = new Socket("127.0.0.1", 5005))
+		{
+			assertEquals(VMIMan.rcAccepted, sendVMIClientID(so));
+		}
+		KeyStore ks = KeyStore.getInstance("JKS");		// the client trusts the server's own key
+		try (InputStream is = getClass().getResourceAsStream("/resources/.keystore"))
+		{
+			ks.load(is, PKCrypto.getKSPassword().toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		tmf.init(ks);
+		SSLContext sslc = SSLContext.getInstance("TLS");
+		sslc.init(null, tmf.getTrustManagers(), null);
+		try (Socket so = sslc.getSocketFactory().createSocket("127.0.0.1", 5007))
+		{
+			assertEquals(VMIMan.rcAccepted, sendVMIClientID(so));
+		}
 	}
 }
