@@ -46,11 +46,15 @@ public class BadgeVoiceTest
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
 	}
 
+	/** Stops the server; no prompt of the voice jobs was spoken as "null" (a prompt without its text). */
 	@AfterClass
 	public static void stopServer() throws Exception
 	{
 		p.destroy();
 		p.waitFor();
+		for (File f : new File(fDrive, "syvario/logs").listFiles((f, sName) -> sName.startsWith("log-")))
+			for (String sLine : Files.readAllLines(f.toPath()))
+				assertFalse(sLine, sLine.startsWith("<speak") && sLine.matches(".*\\bnull\\b.*"));
 	}
 
 	/** An admin session on the server. */
@@ -590,7 +594,8 @@ public class BadgeVoiceTest
 
 	/**
 	 * "Send a reminder" (to oneself): the user says "in 30 minutes", confirms it, records the
-	 * reminder after the beep and confirms sending; the server stores it for 30 minutes on.
+	 * reminder after the beep and confirms sending; the server stores it for 30 minutes on. "Delete
+	 * my reminders" plays them one by one and ends with "that was your last scheduled reminder".
 	 */
 	@Test(timeout = 60000)
 	public void badgeSetsAReminder() throws Exception
@@ -636,6 +641,8 @@ public class BadgeVoiceTest
 				}
 				assertTrue(bStored);
 			}
+			command(b, "snAction=DeleteReminders");		// played one by one, to be deleted
+			assertNotNull(b.waitFor("Hint Prompt: that was your last scheduled reminder", 20000));
 		}
 		finally
 		{
