@@ -26,9 +26,9 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 /**
  * The console tool ADTest, given a terminal by script(1), writes its results file against
  * UnboundID's in-memory directory on a loopback port: connection, service account bind and search
- * base all true, and a wrong password fails the bind. ADConnector binds the service account as
- * svc@example.org, which the in-memory server cannot parse as a DN, so an interceptor maps that
- * name to the account's entry, as Active Directory does with a UPN.
+ * base all true, and a wrong password fails the bind. ADConnector binds as name@example.org (the
+ * service account svc@example.org), which the in-memory server cannot parse as a DN, so an
+ * interceptor maps such a name to the entry cn=name, as Active Directory does with a UPN.
  */
 public class ADToolTest
 {
@@ -45,10 +45,12 @@ public class ADToolTest
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest ibr)
 			{
 				SimpleBindRequest sbr = ibr.getRequest();
-				if (sbr.getBindDN().equals("svc@example.org"))
-					ibr.setRequest(new SimpleBindRequest("cn=svc,dc=example,dc=org", sbr.getPassword().getValue()));
+				if (sbr.getBindDN().endsWith("@example.org"))
+					ibr.setRequest(new SimpleBindRequest("cn=" + sbr.getBindDN().replace("@example.org", ",dc=example,dc=org"),
+						sbr.getPassword().getValue()));
 			}
 		});
+		dsc.setSchema(null);		// entries may carry Active Directory's attributes (StoredPasswordsTest)
 		ds = new InMemoryDirectoryServer(dsc);
 		ds.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
 		ds.add("dn: cn=svc,dc=example,dc=org", "objectClass: person", "cn: svc", "sn: svc", "userPassword: s3cret");
