@@ -240,7 +240,8 @@ public class ServerStream extends ControlStream {
 		int iResult = am.checkLoginUser(iSession, sLogin, u, sPassword, sIPAddr, iTimestamp);
 		if (iResult == 0)
 			sendEntityData(iSession, u);
-		sendAck(iSession, iResult);
+		else
+			sendAck(iSession, iResult);
 	}
 
 	public void handleADLoginUser(int iSession,
@@ -262,7 +263,8 @@ public class ServerStream extends ControlStream {
 		int iResult = am.checkADLoginUser(iSession, sLogin, sADLoginID, u, sPassword, sIPAddr, iTimestamp, adiConfig);
 		if (iResult == 0)
 			sendEntityData(iSession, u);
-		sendAck(iSession, iResult);
+		else
+			sendAck(iSession, iResult);
 	}
 
 	public void handleCheckUserCredentials(int iSession,
@@ -305,7 +307,8 @@ public class ServerStream extends ControlStream {
 		int iResult = am.checkADLoginAdmin(iSession, sLogin, sADLoginID, u, sADPassword, sIPAddr, iTimestamp, adiConfig);
 		if (iResult == 0)
 			sendEntityData(iSession, u);
-		sendAck(iSession, iResult);
+		else
+			sendAck(iSession, iResult);
 	}
 
 

@@ -3,6 +3,7 @@ package server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -90,6 +91,22 @@ public class AdminJobsTest
 		assertEquals("alee", cs.getUserDataForLoginName("alee", ei).ui.p.sLogin);
 		assertTrue(cs.removeUser(sName, ei));
 		assertEquals(null, cs.getUserDataForLoginName("alee", ei));
+		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void userLogsInOnlyWithTheUsersPassword()
+	{
+		ConsoleStream cs = login();
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "ulog";
+		ui.p.sFirst = "Una";
+		ui.p.sLast = "Log";
+		ui.p.sPassword = PKCrypto.makeFingerPrint("una-pw");
+		String sName = cs.createUser(ui, ei);
+		assertEquals(sName, cs.loginUser("ulog", "una-pw", ei).sName);
+		assertNull(cs.loginUser("ulog", "other-pw", ei));		// the first login's reply is not taken for this one's
+		assertEquals(SessionResult.ErrorBadPassword, ei.getResultCode());
 		cs.disconnect();
 	}
 
