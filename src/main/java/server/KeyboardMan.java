@@ -77,6 +77,18 @@ class KeyboardMan
 						s.shutDown("Keyboard", 1, kcQMark);
 						break;
 
+					case kcLogAll :
+						Log.setDisplayLevel(1);
+						break;
+
+					case kcLogNormal :
+						Log.setDisplayLevel(0);
+						break;
+
+					case kcLogNone :
+						Log.setDisplayLevel(2);
+						break;
+
 					case kcFail :
 						s.post(new Fail());
 						break;

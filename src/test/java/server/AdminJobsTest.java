@@ -44,7 +44,7 @@ public class AdminJobsTest
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
 		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
-		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
+		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
 	}
 
 	@AfterClass

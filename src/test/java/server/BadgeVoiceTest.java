@@ -43,7 +43,7 @@ public class BadgeVoiceTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-badge-voice");
-		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
+		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
 	}
 
 	/** Stops the server; no prompt of the voice jobs was spoken as "null" (a prompt without its text). */

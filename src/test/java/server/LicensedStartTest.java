@@ -59,7 +59,7 @@ public class LicensedStartTest
 	}
 
 	/** Starts controller and server in one process and waits for the controller to see it started. */
-	static Process startLicensed(File fDrive, StringBuilder sbOut) throws Exception
+	static Process startLicensed(File fDrive, StringBuffer sbOut) throws Exception
 	{
 		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process p = ServerStartTest.start(fDrive, sClassPath, "server.DebugController", "to 'Server started'", sbOut);
@@ -108,7 +108,7 @@ public class LicensedStartTest
 	public void licensedStartReachesReadyAndReloads() throws Exception
 	{
 		File fDrive = makeLicensedRunFolder("start-licensed");
-		StringBuilder sbFirst = new StringBuilder();
+		StringBuffer sbFirst = new StringBuffer();
 		Process p = startLicensed(fDrive, sbFirst);
 		try
 		{
@@ -129,13 +129,86 @@ public class LicensedStartTest
 			p.waitFor();
 		}
 
-		StringBuilder sbSecond = new StringBuilder();
+		StringBuffer sbSecond = new StringBuffer();
 		p = startLicensed(fDrive, sbSecond);
 		assertTrue(sbSecond.toString(), sbSecond.indexOf("Is Virgin: false") >= 0);
 		assertTrue(sbSecond.toString(), sbSecond.indexOf("Loading sites into memory") >= 0);
 		p.getOutputStream().write("q\n".getBytes());		// typed on the server's console
 		p.getOutputStream().flush();
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(Server.ecNormal, p.exitValue());
+	}
+
+	/** Waits until sbOut holds sText at or after iFrom, and returns the index after it. */
+	static int waitForOutput(StringBuffer sbOut, String sText, int iFrom) throws InterruptedException
+	{
+		int i;
+		while ((i = sbOut.indexOf(sText, iFrom)) < 0)
+			Thread.sleep(100);
+		return i + sText.length();
+	}
+
+	/** Types sCommand on the server's console and gives the console's thread time to take it. */
+	static void type(Process p, String sCommand) throws Exception
+	{
+		p.getOutputStream().write((sCommand + "\n").getBytes());
+		p.getOutputStream().flush();
+		Thread.sleep(500);
+	}
+
+	/** Creates a user through an admin session. */
+	static void createUser(String sLogin)
+	{
+		ErrorInfo ei = new ErrorInfo();
+		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
+		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
+		createUser(cs, ei, sLogin, "Con", sLogin);
+		cs.disconnect();
+	}
+
+	/**
+	 * Started as bin/start starts it (bin/run, here on the test class path): logall shows the debug
+	 * lines on the console, lognone hides the info lines, lognormal shows them again; "r" typed,
+	 * then restartServer through the controller, each end the process for a restart, and bin/run
+	 * brings the server back to Ready; "q" ends it for good.
+	 */
+	@Test(timeout = 180000)
+	public void consoleCommandsSetTheDisplayLevelAndRestart() throws Exception
+	{
+		File fDrive = makeLicensedRunFolder("start-console");
+		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		StringBuffer sbOut = new StringBuffer();
+		Process p = ServerStartTest.start(fDrive, new ProcessBuilder(new File(ServerStartTest.fRepo, "bin/run").getPath(), sClassPath,
+			"server.DebugController"), "to 'Server started'", sbOut);
+		try
+		{
+			type(p, "logall");
+			createUser("cona");
+			int i = waitForOutput(sbOut, "[D] ", 0);
+			assertTrue(sbOut.substring(i), sbOut.indexOf("Local site for u-ccona", i) >= 0);
+			type(p, "lognone");
+			createUser("conb");
+			type(p, "lognormal");
+			createUser("conc");
+			i = waitForOutput(sbOut, "Adding user. UserName=u-cconc", i);
+			assertTrue(sbOut.indexOf("UserName=u-cconb") < 0);
+
+			type(p, "r");
+			i = waitForOutput(sbOut, "to 'Server started'", i);
+			ErrorInfo ei = new ErrorInfo();
+			ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
+			assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.restartServer(ei));
+			cs.disconnect();
+			waitForOutput(sbOut, "to 'Server started'", i);
+			type(p, "q");
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(Server.ecNormal, p.exitValue());
+		}
+		finally
+		{
+			p.destroy();		// bin/run stops the program
+			p.waitFor();
+		}
 		assertEquals(Server.ecNormal, p.exitValue());
 	}
 }

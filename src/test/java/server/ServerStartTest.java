@@ -43,9 +43,15 @@ public class ServerStartTest
 	}
 
 	/** Starts a main class in the run folder and reads its output until sUntil, or the end. */
-	static Process start(File fDrive, String sClassPath, String sMain, String sUntil, StringBuilder sbOut) throws Exception
+	static Process start(File fDrive, String sClassPath, String sMain, String sUntil, StringBuffer sbOut) throws Exception
 	{
-		ProcessBuilder pb = new ProcessBuilder("java", "-cp", sClassPath, sMain).directory(new File(fDrive, "syvario")).redirectErrorStream(true);
+		return start(fDrive, new ProcessBuilder("java", "-cp", sClassPath, sMain), sUntil, sbOut);
+	}
+
+	/** Starts pb's command in the run folder and reads its output until sUntil; the rest goes on into sbOut. */
+	static Process start(File fDrive, ProcessBuilder pb, String sUntil, StringBuffer sbOut) throws Exception
+	{
+		pb.directory(new File(fDrive, "syvario")).redirectErrorStream(true);
 		pb.environment().put("SYVARIO_DRIVE", fDrive.getPath());
 		pb.environment().put("SYVARIO_LOCAL_HOST_ADDRESS", "127.0.0.1");
 		pb.environment().put("NUANCE_LOCAL_HOST_ADDRESS", "127.0.0.1");
@@ -57,7 +63,16 @@ public class ServerStartTest
 			if (sLine.contains(sUntil))
 				break;
 		}
-		Thread t = new Thread(() -> { try { while (br.readLine() != null); } catch (Exception e) { } });
+		Thread t = new Thread(() -> {
+			try
+			{
+				for (String sLine; (sLine = br.readLine()) != null; )
+					sbOut.append(sLine).append('\n');
+			}
+			catch (Exception e)
+			{
+			}
+		});
 		t.setDaemon(true);
 		t.start();		// the process must not block on a full output pipe
 		return p;
@@ -69,13 +84,13 @@ public class ServerStartTest
 		String sClassPath = getMainClassPath();
 		File fDrive = makeRunFolder("start-plain", sClassPath);
 
-		StringBuilder sbServer = new StringBuilder();
+		StringBuffer sbServer = new StringBuffer();
 		Process pServer = start(fDrive, sClassPath, "server.Server", "\u0000", sbServer);
 		assertTrue(pServer.waitFor(60, TimeUnit.SECONDS));
 		assertTrue(sbServer.toString(), sbServer.indexOf("Stopping server: Invalid Syvario License") >= 0);
 		assertEquals(Server.ecNormal, pServer.exitValue());
 
-		StringBuilder sbController = new StringBuilder();
+		StringBuffer sbController = new StringBuffer();
 		Process pController = start(fDrive, sClassPath, "server.ServerController", "to 'Server stopped'", sbController);
 		pController.destroy();
 		pController.waitFor();

@@ -52,7 +52,7 @@ public class ServicesTest
 		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/license/test.properties"), "RSIP=1\nVMI=2\n", "UTF-8", true);		// RSIP gateways and two VMI clients licensed
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "IPVMISecureEnable=true\n", "UTF-8", true);
-		p = LicensedStartTest.startLicensed(fDrive, new StringBuilder());
+		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
 	}
 
 	@AfterClass

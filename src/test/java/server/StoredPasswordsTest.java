@@ -47,7 +47,7 @@ public class StoredPasswordsTest
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=pop3.port=" + iPOP3Port
 			+ "\nMailMinCheckInterval=500\n", "UTF-8", true);		// the test's mailbox, polled at once
 		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		p = ServerStartTest.start(fDrive, sClassPath, "server.ServerController", "to 'Server started'", new StringBuilder());
+		p = ServerStartTest.start(fDrive, sClassPath, "server.ServerController", "to 'Server started'", new StringBuffer());
 		ADToolTest.startDirectory();
 	}
 

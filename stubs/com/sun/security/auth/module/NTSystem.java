@@ -1,8 +1,9 @@
 /*
  * Stand-in for the JDK's Windows-only NTSystem (the current Windows user and domain), which
  * ControlPanelStream uses and which the Java 8 API of a Linux JDK (--release 8) lacks, so that it
- * compiles. At run time on Java 9 and later the JDK's own class is loaded instead; on Linux its
- * native part is missing, so ControlPanelStream.startSession fails there.
+ * compiles. At run time the JDK's own class is loaded, whose native part is missing on Linux, unless
+ * this one is put in its place: the build copies it to target/ntsystem for
+ * java --patch-module jdk.security.auth=target/ntsystem.
  */
 package com.sun.security.auth.module;
 

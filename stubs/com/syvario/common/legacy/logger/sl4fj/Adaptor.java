@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 public class Adaptor
 {
 	/**
-	 * Every later log event goes to la, at the slf4j level numbers (TRACE 0 .. ERROR 40), with its
-	 * logger name and, where there is one, the stack trace.
+	 * Every later log event from DEBUG up goes to la, at the slf4j level numbers (TRACE 0 .. ERROR
+	 * 40), with its logger name and, where there is one, the stack trace.
 	 */
 	public static void register(final ILoggerAdaptor la)
 	{
@@ -37,5 +37,6 @@ public class Adaptor
 		a.start();
 		root.addAppender(a);
 		root.detachAppender("console");
+		root.setLevel(Level.DEBUG);		// what la shows of it is la's to choose
 	}
 }
