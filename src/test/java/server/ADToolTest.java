@@ -50,7 +50,7 @@ public class ADToolTest
 						sbr.getPassword().getValue()));
 			}
 		});
-		dsc.setSchema(null);		// entries may carry Active Directory's attributes (StoredPasswordsTest)
+		dsc.setSchema(null);		// entries may carry Active Directory's attributes (ControllerRunTest)
 		ds = new InMemoryDirectoryServer(dsc);
 		ds.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
 		ds.add("dn: cn=svc,dc=example,dc=org", "objectClass: person", "cn: svc", "sn: svc", "userPassword: s3cret");

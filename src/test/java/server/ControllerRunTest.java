@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -22,14 +24,16 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Jobs that read a stored password back (PKCrypto decrypts it with the server's private key), on
- * a licensed server that the controller starts from r.txt, as a restore needs: a backup is
- * restored with its data; the mailbox whose password was set through updateSystemInfo is polled
- * (a GreenMail POP3 server on loopback, at the port the run folder's MailProps names); an AD
- * configuration with a service account password connects to the in-memory directory of
- * ADToolTest, and an AD user logs in with the directory's password and not with another.
+ * Jobs on a licensed server that the controller runs from r.txt, as a restore needs. Those that read
+ * a stored password back (PKCrypto decrypts it with the server's private key): a backup is restored
+ * with its data; the mailbox whose password was set through updateSystemInfo is polled (a GreenMail
+ * POP3 server on loopback, at the port the run folder's MailProps names); an AD configuration with
+ * a service account password connects to the in-memory directory of ADToolTest, and an AD user logs
+ * in with the directory's password and not with another. And the control panel (on the NTSystem
+ * stand-in, which the build's test run patches in) gets the log lines and stops and starts the
+ * server.
  */
-public class StoredPasswordsTest
+public class ControllerRunTest
 {
 	private static File fDrive;
 	private static Process p;
@@ -39,7 +43,7 @@ public class StoredPasswordsTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		fDrive = LicensedStartTest.makeLicensedRunFolder("start-stored-passwords");
+		fDrive = LicensedStartTest.makeLicensedRunFolder("start-controller-run");
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			iPOP3Port = ss.getLocalPort();
@@ -156,5 +160,47 @@ public class StoredPasswordsTest
 		assertNull(cs.loginADUser("tng", "other-pw", new StringBuffer(), "Corp", ei));
 		assertEquals(SessionResult.ErrorBadPassword, ei.getResultCode());
 		cs.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void controlPanelGetsLogLinesAndStopsAndStartsTheServer() throws Exception
+	{
+		BlockingQueue<String> qLines = new LinkedBlockingQueue<String>();
+		BlockingQueue<Integer> qStates = new LinkedBlockingQueue<Integer>();
+		ControlPanelStream cps = new ControlPanelStream(new ControlPanelStream.Listener()
+		{
+			public void handleServerStateChange(int iState)
+			{
+				qStates.add(iState);
+			}
+
+			public void handleClusterModeChange(int iClusterMode)
+			{
+			}
+
+			public void handleServerLogLine(String sLogLine)
+			{
+				qLines.add(sLogLine);
+			}
+
+			public void handleDisplayLevelChange(int iDisplayLevel)
+			{
+			}
+
+			public void handleDisplayErrorMessage(String sError)
+			{
+			}
+		});
+		assertTrue(cps.getErrorInfo().getErrorMessage(), cps.startSession());
+		cps.startLogLines();
+		assertTrue(cps.getErrorInfo().getErrorMessage(), cps.stopServer(0, 4));
+		while (qStates.take() != ServerController.ssStopped)
+			;
+		assertTrue(cps.getErrorInfo().getErrorMessage(), cps.startServer());
+		while (qStates.take() != ServerController.ssStarted)
+			;
+		while (!qLines.take().contains("server.Server - Ready"))		// the log lines of the new start
+			;
+		cps.disconnect();
 	}
 }
