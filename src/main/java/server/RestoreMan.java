@@ -82,7 +82,8 @@ public abstract class RestoreMan extends BackupRestoreMan
     }
 
     /**
-     * Clears the entities from memory and empties the database.
+     * Clears the entities from memory and empties the database, leaving the generic global site
+     * that the site loader updates in place.
      */
     protected void clearEntitiesAndDB()
     {
@@ -96,6 +97,7 @@ public abstract class RestoreMan extends BackupRestoreMan
         s.getRefMan().clear();
         s.getSiteMan().clear();
         s.getDB().empty();
+        s.getSiteMan().createGlobal();
     }
 
     /**
