@@ -43,7 +43,7 @@ public class AdminJobsTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
-		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
+		iSMTPPort = LicensedStartTest.addMailPort(fDrive, "smtp");		// for the test's mail server
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
 	}
 
@@ -61,9 +61,7 @@ public class AdminJobsTest
 
 	private ConsoleStream login(ConsoleStream.Listener l)
 	{
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", l);
-		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
-		return cs;
+		return LicensedStartTest.openAdminSession(ei, l);
 	}
 
 	@Test(timeout = 60000)

@@ -60,9 +60,7 @@ public class BadgeVoiceTest
 	/** An admin session on the server. */
 	private ConsoleStream openAdminSession() throws Exception
 	{
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
-		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
-		return cs;
+		return LicensedStartTest.openAdminSession(ei, null);
 	}
 
 	/** Creates the user and returns its internal name. */

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -44,12 +43,8 @@ public class ControllerRunTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-controller-run");
-		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			iPOP3Port = ss.getLocalPort();
-		}
-		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=pop3.port=" + iPOP3Port
-			+ "\nMailMinCheckInterval=500\n", "UTF-8", true);		// the test's mailbox, polled at once
+		iPOP3Port = LicensedStartTest.addMailPort(fDrive, "pop3");		// the test's mailbox,
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailMinCheckInterval=500\n", "UTF-8", true);		// polled at once
 		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		p = ServerStartTest.start(fDrive, sClassPath, "server.ServerController", "to 'Server started'", new StringBuffer());
 		ADToolTest.startDirectory();
@@ -65,17 +60,15 @@ public class ControllerRunTest
 
 	private ConsoleStream login()
 	{
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
-		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
-		return cs;
+		return LicensedStartTest.openAdminSession(ei, null);
 	}
 
-	/** Sets the system's configuration as fix changes it. */
-	private void updateSystemInfo(ConsoleStream cs, java.util.function.Consumer<SystemInfo> fix)
+	/** Sets the system's configuration as fnChange changes it. */
+	private void updateSystemInfo(ConsoleStream cs, Consumer<SystemInfo> fnChange)
 	{
 		SystemInfo siBase = cs.getSystemInfo(ei);
 		SystemInfo siNew = siBase.copy();
-		fix.accept(siNew);
+		fnChange.accept(siNew);
 		assertTrue(ei.getErrorMessage(), cs.updateSystemInfo(siNew, siBase, ei));
 	}
 

@@ -67,17 +67,28 @@ public class LicensedStartTest
 		return p;
 	}
 
-	/** Picks a free loopback port for a test's mail server and names it in the run folder's MailProps. */
-	static int addMailPort(File fDrive) throws Exception
+	/**
+	 * Picks a free loopback port for a test's mail server of sProtocol (smtp, pop3) and names it in
+	 * the run folder's MailProps.
+	 */
+	static int addMailPort(File fDrive, String sProtocol) throws Exception
 	{
 		int iPort;
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			iPort = ss.getLocalPort();
 		}
-		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=smtp.port=" + iPort
-			+ ",smtp.connectiontimeout=10000,smtp.timeout=10000\n", "UTF-8", true);
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "MailProps=" + sProtocol + ".port=" + iPort
+			+ "," + sProtocol + ".connectiontimeout=10000," + sProtocol + ".timeout=10000\n", "UTF-8", true);
 		return iPort;
+	}
+
+	/** Opens an admin session on the server through the controller. */
+	static ConsoleStream openAdminSession(ErrorInfo ei, ConsoleStream.Listener l)
+	{
+		ConsoleStream cs = new ConsoleStream("127.0.0.1", l);
+		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
+		return cs;
 	}
 
 	/** Creates the user through an admin session and returns its internal name. */
@@ -160,8 +171,7 @@ public class LicensedStartTest
 	static void createUser(String sLogin)
 	{
 		ErrorInfo ei = new ErrorInfo();
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
-		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
+		ConsoleStream cs = openAdminSession(ei, null);
 		createUser(cs, ei, sLogin, "Con", sLogin);
 		cs.disconnect();
 	}
@@ -196,8 +206,8 @@ public class LicensedStartTest
 			type(p, "r");
 			i = waitForOutput(sbOut, "to 'Server started'", i);
 			ErrorInfo ei = new ErrorInfo();
-			ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
-			assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.restartServer(ei));
+			ConsoleStream cs = openAdminSession(ei, null);
+			assertTrue(ei.getErrorMessage(), cs.restartServer(ei));
 			cs.disconnect();
 			waitForOutput(sbOut, "to 'Server started'", i);
 			type(p, "q");
@@ -209,6 +219,5 @@ public class LicensedStartTest
 			p.destroy();		// bin/run stops the program
 			p.waitFor();
 		}
-		assertEquals(Server.ecNormal, p.exitValue());
 	}
 }

@@ -49,7 +49,7 @@ public class ServicesTest
 	public static void startServer() throws Exception
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-services");
-		iSMTPPort = LicensedStartTest.addMailPort(fDrive);		// for the test's mail server
+		iSMTPPort = LicensedStartTest.addMailPort(fDrive, "smtp");		// for the test's mail server
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/license/test.properties"), "RSIP=1\nVMI=2\n", "UTF-8", true);		// RSIP gateways and two VMI clients licensed
 		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/properties.txt"), "IPVMISecureEnable=true\n", "UTF-8", true);
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
@@ -64,9 +64,7 @@ public class ServicesTest
 
 	private ConsoleStream login()
 	{
-		ConsoleStream cs = new ConsoleStream("127.0.0.1", null);
-		assertTrue(ei.getErrorMessage(), cs.startSession(ei) && cs.loginAdmin("", "", ei) && cs.refreshNameInfo(ei));
-		return cs;
+		return LicensedStartTest.openAdminSession(ei, null);
 	}
 
 	@Test(timeout = 30000)
