@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
@@ -198,6 +199,12 @@ public class LicensedStartTest
 			assertTrue(sbOut.substring(i), sbOut.indexOf("Local site for u-ccona", i) >= 0);
 			type(p, "lognone");
 			createUser("conb");
+			try (Connection con = connect(); PreparedStatement ps = con.prepareStatement("select 1 from user_info where user_name = ?"))
+			{
+				ps.setString(1, "u-cconb");
+				while (!ps.executeQuery().next())		// the DB queue has logged its "Adding user" line
+					Thread.sleep(100);
+			}
 			type(p, "lognormal");
 			createUser("conc");
 			i = waitForOutput(sbOut, "Adding user. UserName=u-cconc", i);
