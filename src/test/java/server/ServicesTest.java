@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -262,7 +263,18 @@ public class ServicesTest
 		tmf.init(ks);
 		SSLContext sslc = SSLContext.getInstance("TLS");
 		sslc.init(null, tmf.getTrustManagers(), null);
-		try (Socket so = sslc.getSocketFactory().createSocket("127.0.0.1", 5007))
+		Socket soTLS = null;
+		for (int i = 0; soTLS == null; i++, Thread.sleep(100))		// the TLS listener binds in its thread, once it has the keystore
+			try
+			{
+				soTLS = sslc.getSocketFactory().createSocket("127.0.0.1", 5007);
+			}
+			catch (ConnectException e)
+			{
+				if (i == 50)
+					throw e;
+			}
+		try (Socket so = soTLS)
 		{
 			assertEquals(VMIMan.rcAccepted, sendVMIClientID(so));
 		}
