@@ -50,7 +50,7 @@ public class NewFeaturesCMState extends CMState {
         }
 
         public CMState getNextState() {
-            return csNext;
+            return NewFeaturesCMState.this.csNext;
         }
 
         /**
