@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,6 +21,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +30,10 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import badge.BadgeStandIn;
+import vai.VAI;
+import vai.VAIException;
 
 /**
  * Admin jobs as a console client does them: through the controller on its control port to the
@@ -600,5 +608,122 @@ public class AdminJobsTest
 		assertTrue(ei.getErrorMessage(), cs.unregisterMessageListener(iListener, sUser, ei));
 		assertTrue(ei.getErrorMessage(), cs.unregisterNotificationEventListener(iEventListener, SiteMan.getGlobal(), ei));
 		cs.disconnect();
+	}
+
+	/**
+	 * Name info sync, as an admin client keeps its copy of the name directory: registered with the
+	 * delta count and server start time of the names it read, it is handed at the sync timer's tick
+	 * the deltas that add a user created since, with the new count; registered with another start
+	 * time (the stream had none yet), it is told to read all names again (-1).
+	 */
+	@Test(timeout = 60000)
+	public void nameInfoSyncHandsAClientTheNewDeltas() throws Exception
+	{
+		ConsoleStream cs = login();
+		final BlockingQueue<Object[]> qChanges = new LinkedBlockingQueue<Object[]>();
+		cs.setNameInfoSyncListener(new ConsoleStream.NameInfoSyncListener()
+		{
+			public void notifyChanges(NameInfoDeltaSet nids, int iDelta)
+			{
+				qChanges.add(new Object[] {nids, iDelta});
+			}
+		});
+		Runnable rTick = () ->		// the sync timer ticks at once when its 20 s sleep is interrupted
+		{
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().equals("server.NameInfoSyncMan$Timer"))
+					t.interrupt();
+		};
+		ConsoleStream.AllNameInfo ani = cs.getAllEntityNameInfo(ei);
+		cs.registerNameInfoSync(ani.iDelta, ani.iStartTime);
+		Object[] ao = null;
+		for (int i = 0; i < 50 && ao == null; i++, rTick.run())
+			ao = qChanges.poll(100, TimeUnit.MILLISECONDS);
+		assertNotNull(ao);
+		assertEquals(-1, ao[1]);
+		ani = cs.getAllEntityNameInfo(ei);		// all names again, now with the server's start time
+		cs.registerNameInfoSync(ani.iDelta, ani.iStartTime);
+		String sUser = createUser(cs, "fikon", "Fia", "Ikon");
+		assertTrue(ei.getErrorMessage(), cs.refreshNameInfo(ei));
+		ao = null;
+		for (int i = 0; i < 50 && (ao == null || ao[1].equals(-1)); i++, rTick.run())		// a tick of the first registration may come first
+			ao = qChanges.poll(100, TimeUnit.MILLISECONDS);
+		assertNotNull(ao);
+		NameInfoDeltaSet nids = (NameInfoDeltaSet)ao[0];
+		assertEquals(ani.iDelta + nids.size(), ao[1]);
+		boolean bAdded = false;
+		for (int i = 0; i < nids.size(); i++)
+			bAdded |= nids.elementAt(i) instanceof NameInfoDelta.Add
+				&& ((NameInfoDelta.Add)nids.elementAt(i)).getNameInfo().getName().equals(sUser);
+		assertTrue(nids.toString(), bAdded);
+		cs.unregisterNameInfoSync();
+		cs.disconnect();
+		rTick.run();		// the timer ends with the stream
+	}
+
+	/**
+	 * The admin API asks a connected badge of a type that keeps logs (a B2000) to upload them: the
+	 * badge gets the UploadLogs signal. A badge that has not pinged is refused.
+	 */
+	@Test(timeout = 60000)
+	public void badgeIsAskedToUploadItsLogs() throws Exception
+	{
+		ConsoleStream cs = login();
+		MACAddr ma = MACAddr.fromHexString("0009ef0500b4");		// badge 180, in the B2000 range
+		BadgeStandIn b = null;
+		try
+		{
+			b = new BadgeStandIn("127.0.0.180", "127.0.0.1", 5002, ma);
+			b.ping(BadgeMan.usFirstPing);
+			assertTrue(ei.getErrorMessage(), cs.uploadBadgeLogs(ma, ei));
+			assertNotNull(b.waitFor("UploadLogs", 10000));
+			assertFalse(cs.uploadBadgeLogs(MACAddr.fromHexString("0009ef0500b5"), ei));		// badge 181
+			assertEquals(ControlStream.rcNoConnectedDevice, ei.getResultCode());
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
+	 * The console tool CertificateMaker, answered on its standard input, writes a certificate file for
+	 * the administrator's password and one application password: VAI opens a session with the file
+	 * and that password, and is refused with another.
+	 */
+	@Test(timeout = 60000)
+	public void certificateMakerWritesACertificateThatOpensWithTheAppPassword() throws Exception
+	{
+		ConsoleStream cs = login();
+		SystemInfo siBase = cs.getSystemInfo(ei);
+		SystemInfo siNew = siBase.copy();
+		siNew.sAdminPassword = PKCrypto.makeFingerPrint("admin-pw");
+		assertTrue(ei.getErrorMessage(), cs.updateSystemInfo(siNew, siBase, ei));
+		cs.disconnect();
+		File fCert = new File(fDrive, "app.cert");
+		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process pMaker = new ProcessBuilder("java", "-cp", sClassPath, "vai.CertificateMaker").redirectErrorStream(true).start();
+		try (OutputStream os = pMaker.getOutputStream())
+		{
+			os.write((String.join("\n", fCert.getPath(), "Administrator", "admin-pw", "no", "1", "app-secret") + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		}
+		String sOut = IOUtils.toString(pMaker.getInputStream(), StandardCharsets.UTF_8);
+		assertEquals(sOut, 0, pMaker.waitFor());
+		assertTrue(sOut, sOut.contains("Made certificate " + fCert.getPath()));
+		VAI vai = new VAI();
+		vai.openWithCertificateFile("127.0.0.1", "Administrator", "app-secret", fCert.getPath(), null);
+		vai.close();
+		try
+		{
+			vai.openWithCertificateFile("127.0.0.1", "Administrator", "wrong-secret", fCert.getPath(), null);
+			fail("opened with a wrong password");
+		}
+		catch (VAIException e)
+		{
+			assertEquals(e.getMessage(), SessionResult.ErrorBadCredentials, e.getResultCode());
+		}
 	}
 }

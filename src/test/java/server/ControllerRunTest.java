@@ -30,7 +30,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  * a service account password connects to the in-memory directory of ADToolTest, and an AD user logs
  * in with the directory's password and not with another. And the control panel (on the NTSystem
  * stand-in, which the build's test run patches in) gets the log lines and stops and starts the
- * server.
+ * server; the launcher starts it, and its stop ends the server and the controller.
  */
 public class ControllerRunTest
 {
@@ -195,5 +195,30 @@ public class ControllerRunTest
 		while (!qLines.take().contains("server.Server - Ready"))		// the log lines of the new start
 			;
 		cps.disconnect();
+	}
+
+	/**
+	 * The launcher starts the server that an admin session stopped, and its stop ends the server and
+	 * the controller with the exit code Stop. The controller is started again for the other tests.
+	 */
+	@Test(timeout = 120000)
+	public void launcherStartsTheServerAndStopsItWithTheController() throws Exception
+	{
+		BlockingQueue<Integer> qStates = new LinkedBlockingQueue<Integer>();
+		LauncherStream ls = new LauncherStream(qStates::add);
+		assertTrue(ls.startSession());
+		ConsoleStream cs = login();
+		assertTrue(ei.getErrorMessage(), cs.stopServer(ei));
+		cs.disconnect();
+		while (qStates.take() != ServerController.ssStopped)
+			;
+		assertTrue(ls.startServer());
+		while (qStates.take() != ServerController.ssStarted)
+			;
+		login().disconnect();
+		assertTrue(ls.stopServer());
+		assertEquals(Server.ecStop, p.waitFor());
+		String sClassPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		p = ServerStartTest.start(fDrive, sClassPath, "server.ServerController", "to 'Server started'", new StringBuffer());
 	}
 }
