@@ -54,6 +54,7 @@ public class RTPStream implements Runnable {
             soUDP = new DatagramSocket();
             th = new Thread(this);
             th.start();
+            s.post(iTimeoutMillis, new TimeoutTimer());
         } catch (IOException e) {
             // On failure no reader thread is started.
             Debug.fail(e);
