@@ -25,7 +25,6 @@ import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
@@ -1625,19 +1624,6 @@ public class BadgeVoiceTest
 		}
 	}
 
-	/** Creates the user with the profile fields that cp sets, and returns its internal name. */
-	private String createUser(ConsoleStream cs, String sLogin, String sFirst, String sLast, Consumer<UserInfo.Profile> cp)
-	{
-		UserInfo ui = new UserInfo();
-		ui.p.sLogin = sLogin;
-		ui.p.sFirst = sFirst;
-		ui.p.sLast = sLast;
-		cp.accept(ui.p);
-		String sName = cs.createUser(ui, ei);
-		assertNotNull(ei.getErrorMessage(), sName);
-		return sName;
-	}
-
 	/**
 	 * "Send an e-mail to B": A speaks the message after the beep and confirms sending; the mail
 	 * reaches B's address through the configured SMTP server, from A, with the recording attached.
@@ -1660,7 +1646,7 @@ public class BadgeVoiceTest
 			siNew.mi.sDomainName = "example.org";
 			assertTrue(ei.getErrorMessage(), cs.updateSystemInfo(siNew, siBase, ei));
 			String sNameA = createUser(cs, "agold", "Amy", "Gold");
-			String sNameB = createUser(cs, "bhart", "Ben", "Hart", p -> p.sEMail = "ben.hart@example.org");
+			String sNameB = LicensedStartTest.createUser(cs, ei, "bhart", "Ben", "Hart", ui -> ui.p.sEMail = "ben.hart@example.org");
 			String sAudio = "e-mail audio, longer than the 44 bytes of a WAV header";
 			b = logIn(120, sNameA, "Amy Gold");
 			b.say("snAction=SendEMail;snName1=" + sNameB);
@@ -1698,8 +1684,8 @@ public class BadgeVoiceTest
 	public void badgeEnablesAndSendsAPageThroughTheVMPGateway() throws Exception
 	{
 		ConsoleStream cs = openAdminSession();
-		String sNameA = createUser(cs, "cgunn", "Cat", "Gunn", p -> p.sDeskPhone = "2130");		// to call back
-		String sNameB = createUser(cs, "dhale", "Dan", "Hale", p -> p.sPagerPhone = "w2131");		// a VMP pager
+		String sNameA = LicensedStartTest.createUser(cs, ei, "cgunn", "Cat", "Gunn", ui -> ui.p.sDeskPhone = "2130");		// to call back
+		String sNameB = LicensedStartTest.createUser(cs, ei, "dhale", "Dan", "Hale", ui -> ui.p.sPagerPhone = "w2131");		// a VMP pager
 		assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Pager users", "Pager user",
 			GroupInfo.PermissionsInfo.pTollPager, ""), new StringSet(sNameB), ei));		// may be paged
 		BlockingQueue<String> qPages = new LinkedBlockingQueue<>();
@@ -2177,14 +2163,11 @@ public class BadgeVoiceTest
 	public void badgeHearsNewFeaturesBeamsUpAndTurnsFunnyGenieOn() throws Exception
 	{
 		ConsoleStream cs = openAdminSession();
-		UserInfo ui = new UserInfo();
-		ui.p.sLogin = "gdale";
-		ui.p.sFirst = "Gia";
-		ui.p.sLast = "Dale";
-		ui.p.bNewFeaturesAnnounced = false;
-		ui.o.iOptions = UserInfo.Options.boVerbalGenieGreeting;		// the main menu says "genie"
-		String sName = cs.createUser(ui, ei);
-		assertNotNull(ei.getErrorMessage(), sName);
+		String sName = LicensedStartTest.createUser(cs, ei, "gdale", "Gia", "Dale", ui ->
+		{
+			ui.p.bNewFeaturesAnnounced = false;
+			ui.o.iOptions = UserInfo.Options.boVerbalGenieGreeting;		// the main menu says "genie"
+		});
 		BadgeStandIn b = new BadgeStandIn("127.0.0.86", "127.0.0.1", 5002, getMACAddr(86));
 		try
 		{

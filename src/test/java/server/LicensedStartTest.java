@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -95,10 +96,17 @@ public class LicensedStartTest
 	/** Creates the user through an admin session and returns its internal name. */
 	static String createUser(ConsoleStream cs, ErrorInfo ei, String sLogin, String sFirst, String sLast)
 	{
+		return createUser(cs, ei, sLogin, sFirst, sLast, ui -> {});
+	}
+
+	/** Creates the user, with the other fields that cu sets, and returns its internal name. */
+	static String createUser(ConsoleStream cs, ErrorInfo ei, String sLogin, String sFirst, String sLast, Consumer<UserInfo> cu)
+	{
 		UserInfo ui = new UserInfo();
 		ui.p.sLogin = sLogin;
 		ui.p.sFirst = sFirst;
 		ui.p.sLast = sLast;
+		cu.accept(ui);
 		String sName = cs.createUser(ui, ei);
 		assertNotNull(ei.getErrorMessage(), sName);
 		return sName;

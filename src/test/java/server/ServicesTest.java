@@ -432,12 +432,11 @@ public class ServicesTest
 		GroupInfo gi = new GroupInfo(new GroupInfo.Profile(0, GroupInfo.Profile.gtOrdinary, "Callers", "Callers", SiteMan.getGlobal(), false, ""));
 		gi.pi = pi;
 		String sGroup = cs.createGroup(gi, ei);
-		String sCaller = LicensedStartTest.createUser(cs, ei, "umann", "Uma", "Mann");
-		UserInfo uiBase = cs.getUserInfoForUserName(sCaller, ei);
-		UserInfo uiNew = uiBase.copy();
-		uiNew.p.sCellPhone = "5551230160";
-		uiNew.o.setOptions(UserInfo.Options.boPhoneAccess, true);
-		assertTrue(ei.getErrorMessage(), cs.updateUser(sCaller, uiNew, uiBase, ei));
+		String sCaller = LicensedStartTest.createUser(cs, ei, "umann", "Uma", "Mann", ui ->
+		{
+			ui.p.sCellPhone = "5551230160";
+			ui.o.setOptions(UserInfo.Options.boPhoneAccess, true);
+		});
 		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sCaller), ei));
 		String sContact = LicensedStartTest.createUser(cs, ei, "vnoel", "Val", "Noel");
 		MACAddr ma = MACAddr.fromHexString("0009ef0000a4");
