@@ -134,11 +134,13 @@ public class ApplicationEventMan
     // Register message listener.  Listens for inbox updates and login.
     public int registerMessageListener(int iSession, String sUserName)
     {
+        // register listener
+        int iListener = registerListener(htMessage, sUserName, iSession);
+        
         // notify listener of # of old/new messages - async
         s.post(new NotifyCountMessagesEvent(sUserName));
         
-        // register listener
-        return registerListener(htMessage, sUserName, iSession);  
+        return iListener;
     }
     
     // Notify listeners of # of old/new messages. 
