@@ -572,9 +572,9 @@ public class BadgeMan
         {
             // piLast is only dereferenced when this is not a first ping, and then the outer
             // condition has already checked it for null.
-            return u.checkNewVMessages((pi.iBadgeState == usFirstPing  ||  piLast.bDND)  &&   !pi.bDND
-                    ||  u.checkActiveChatRoom() || checkAutoLogin(),
-                    new GoodbyeCMState(u.getCallMan()));
+            return u.checkNewVMessages((pi.iBadgeState == usFirstPing  ||  piLast.bDND)  &&   !pi.bDND,
+                    new GoodbyeCMState(u.getCallMan()))
+                    ||  u.checkActiveChatRoom() || checkAutoLogin();
         }
         else
         {
