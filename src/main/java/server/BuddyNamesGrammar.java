@@ -73,7 +73,8 @@ public class BuddyNamesGrammar extends EntityNamesGrammar {
         w.startOneOf(false);
         // The first alternative refers to the spelled rule "<rule>_sp" and passes its result out
         // unchanged.
-        w.writeRuleRefItem("#" + sRule + "_sp", 1.0, "out = rules.latest();");
+        if (isSpelledNames())
+            w.writeRuleRefItem("#" + sRule + "_sp", 1.0, "out = rules.latest();");
         
         for (j = 0; j < bs.size(); j++) {
             b = bs.elementAt(j); 

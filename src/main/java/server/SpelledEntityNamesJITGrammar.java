@@ -235,8 +235,9 @@ public class SpelledEntityNamesJITGrammar extends JITGrammar
         @Override
         public boolean isEnabled()
         {
-            // Enabled only for a known user whose buddy set has at least one entry.
-            return (u != null && u.getUserBuddySet().size() > 0);
+            // Enabled only for a known user whose buddy set has at least one entry, and only with
+            // spelled names, as the buddy grammar writes its spelled rule only then.
+            return (u != null && u.getUserBuddySet().size() > 0 && isSpelledNames());
         }
     }
 
