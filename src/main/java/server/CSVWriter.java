@@ -77,9 +77,12 @@ public abstract class CSVWriter {
                     newLine();
                     is.endReadSet();
                 }
+                bw.flush();
                 s.post(new WriteDone());
             } catch (DLException e) {
                 s.post(new WriteError(e));
+            } catch (java.io.IOException e) {
+                s.post(new WriteError(new DLException(cLines, e.getMessage())));
             } finally {
                 // Runs on success and on error, so the file is always closed.
                 close();
@@ -175,8 +178,9 @@ public abstract class CSVWriter {
 
     protected void putField(String sField) {
         // Example: a,b is written as "a,b" so the comma stays inside one field.
-        if (sField.indexOf(",") != -1)
-            sField = "\"" + sField + "\"";
+        if (sField.indexOf(",") != -1 || sField.indexOf("\"") != -1
+                || sField.indexOf("\n") != -1 || sField.indexOf("\r") != -1)
+            sField = "\"" + sField.replace("\"", "\"\"") + "\"";
         // A comma goes before every field except the first on a line.
         if (cFields++ > 0)
             sb.append(",");
