@@ -138,11 +138,17 @@ public class CallScheduler {
      * the result is W. When no one in the chain qualifies, the result is uTarget, initially null.
      */
     private User getGCForwardingTarget(Group g, User u, User uTarget) {
-        if (u.isForwardingGroupCalls(g.getName())) {
+        return getGCForwardingTarget(g, u, uTarget, new Vector());
+    }
+
+    private User getGCForwardingTarget(Group g, User u, User uTarget, Vector vSeen) {
+        // Each user in the chain is followed at most once, so a cycle ends the chain.
+        if (u.isForwardingGroupCalls(g.getName()) && !vSeen.contains(u)) {
+            vSeen.addElement(u);
             User uTo = u.getServer().getUserMan().getUser(
                     u.getForwardingUserGC());
             return getGCForwardingTarget(g, uTo,
-                    isSchedulable(uTo) ? uTo : uTarget);
+                    isSchedulable(uTo) ? uTo : uTarget, vSeen);
         } else {
             return uTarget;
         }

@@ -2195,4 +2195,39 @@ public class BadgeVoiceTest
 			cs.disconnect();
 		}
 	}
+
+	/**
+	 * A and B, members of group G, forward G's calls to each other, and only A has a badge: C's
+	 * call to G follows the loop once and reaches A.
+	 */
+	@Test(timeout = 60000)
+	public void groupCallForwardedInALoopReachesAMember() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "qadams", "Ada", "Quinn");
+		String sNameB = LicensedStartTest.createUser(cs, ei, "qbaker", "Bo", "Quade", ui -> ui.fi.sUserNameGC = sNameA);
+		String sNameC = createUser(cs, "qcole", "Cy", "Quist");
+		UserInfo uiA = cs.getUserInfoForUserName(sNameA, ei), uiNew = uiA.copy();
+		uiNew.fi.sUserNameGC = sNameB;
+		assertTrue(ei.getErrorMessage(), cs.updateUser(sNameA, uiNew, uiA, ei));
+		String sGroup = createGroup(cs, "Quilters", "Quilter", 0, "");
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sNameA, sNameB), ei));
+		BadgeStandIn bA = null, bC = null;
+		try
+		{
+			bA = logIn(170, sNameA, "Ada Quinn");
+			bC = logIn(171, sNameC, "Cy Quist");
+			command(bC, "snAction=Call;snName1=" + sGroup);
+			assertEquals("CallerName Cy Quist", bA.waitFor("CallerName", 20000));
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bC != null)
+				bC.close();
+			cs.disconnect();
+		}
+	}
+
 }
