@@ -246,7 +246,7 @@ public abstract class ClientSignalMan extends SignalMan
 	{
 		BadgeSignal.Ack siAck = new BadgeSignal.Ack(si.getSerialNo(), si.getMACAddr(),
 			si.getInetAddr(), 0, 0);
-		sendSignal(siAck);
+		send(siAck);
 		log.info( "TX " + siAck );
 	}
 
