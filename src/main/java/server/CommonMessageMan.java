@@ -77,7 +77,7 @@ public class CommonMessageMan
 		// bBroadcast flag.
 		for(int i=0; i<us.size(); i++)
 			{
-			s.post(new PostAlert(us.elementAt(i),sClientID,iMessageID,sFrom,iPriority,sHeader,
+			s.post(new PostAlert(us.elementAt(i),sClientID,iMessageID,u == null ? sFrom : u.getName(),iPriority,sHeader,
 				sText,sPhoneNo,sResponses,sWAVFiles,bBroadcast,bCWEClient));
 			}
         return 0;
