@@ -27,7 +27,7 @@ public class ConnectToCMState extends CMState
         {
         // If the caller is already connected to this site, a prompt plays and the call ends.
         // Otherwise the site name is announced, then the connect follows.
-        if (sName.equals(getParty().getConnectedSiteName()))
+        if (getParty() != null && sName.equals(getParty().getConnectedSiteName()))
 	        {
     		promptBye(new FatPrompt("P.you_are_already_connected_to,1",sit.getNamePrompt()));
         	}
