@@ -147,7 +147,8 @@ public class ControllerStream extends ControlStream
 
 	protected void handleLogLineInterest(boolean bLogLineInterest)
 		{
-		this.bLogLineInterest = bLogLineInterest;
+		if (isAuthenticated())
+			this.bLogLineInterest = bLogLineInterest;
 		}
 	
     @Override
