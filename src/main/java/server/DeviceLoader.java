@@ -257,9 +257,9 @@ public class DeviceLoader extends Loader
                                d.getExtName(), sSerialNo ), 33 );
 
         DeviceSet ds = dm.getDevicesWithLabel( di.p.sLabel, di.p.sSite );
-        // Only the first device with this label at the site is compared against the device being
-        // updated.
-        if( ds.size() > 0 && (ds.elementAt(0) != d) )
+        // Any device with this non-empty label at the site, other than the device being updated,
+        // is a conflict.
+        if( !di.p.sLabel.equals("") && (ds.size() > 1 || (ds.size() == 1 && ds.elementAt(0) != d)) )
             error( Text.format("T.Cannot update device %1 with label %2 - another device with that label already exists at site %3.",
                                d.getExtName(), di.p.sLabel, getExtName(di.p.sSite) ), 33 );
 
