@@ -51,11 +51,11 @@ public class DialEntityNoCMState extends CMState {
     /**
      * Returns true when the number was handled, either by setting the next state or by ending with
      * a prompt. Returns false when it is not an entity number. At least two characters are needed:
-     * the operation and one digit.
+     * the operation (0 to 3) and one digit.
      */
     protected boolean checkEntityNo() {
         // Is this a phone number for an entity?
-        if (sPhoneNo.length() < 2)
+        if (sPhoneNo.length() < 2 || sPhoneNo.charAt(0) < opCall || sPhoneNo.charAt(0) > opUrgentBroadcast)
             return false;
         String sDial = sPhoneNo.substring(1);
         EntityPhoneNumberMan epm = getServer().getEntityPhoneNumberMan();
