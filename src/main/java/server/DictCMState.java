@@ -105,7 +105,7 @@ public class DictCMState extends CMState {
     public void    handleCancel() {DictCMState.this.handleCancel();}
     public void    handleNo()     {ssDataValues.addMulti("No");
                                    setState(new AskForRecordingData(cm));}
-    public void    handleYes()    {ssDataValues.add("Yes");
+    public void    handleYes()    {ssDataValues.addMulti("Yes");
                                    setState(new AskForRecordingData(cm));}
   }
 

@@ -1986,9 +1986,9 @@ public class BadgeVoiceTest
 	}
 
 	/**
-	 * Dictation, for a user with a dictation profile once the option is on: the user answers the
-	 * profile's yes/no field, records after the beep and saves; the job's data file is written
-	 * from the template and its wav holds the recording.
+	 * Dictation, for a user with a dictation profile once the option is on: the user answers yes to
+	 * both of the profile's yes/no fields, records after the beep and saves; the job's data file is
+	 * written from the template and its wav holds the recording.
 	 */
 	@Test(timeout = 60000)
 	public void badgeDictates() throws Exception
@@ -1999,9 +1999,10 @@ public class BadgeVoiceTest
 		File fDict = new File(fDrive, "syvario/data/dictation");
 		File fOut = new File(fDict, "jobs");
 		assertTrue(fOut.mkdirs());
-		Files.write(new File(fDict, "Ward.cfg").toPath(), ("UserProfileFields=UserID,Config\nDataFields=Urgent\n"
-			+ "Urgent-Type=Y\nUrgent-Prompt=Is it urgent\nOutputDirectory=" + fOut.getPath() + "\n").getBytes("UTF-8"));
-		Files.write(new File(fDict, "Ward.template").toPath(), "$UserID$ $Urgent$ $WaveFileName$\n".getBytes("UTF-8"));
+		Files.write(new File(fDict, "Ward.cfg").toPath(), ("UserProfileFields=UserID,Config\nDataFields=Urgent,Stat\n"
+			+ "Urgent-Type=Y\nUrgent-Prompt=Is it urgent\nStat-Type=Y\nStat-Prompt=Is it stat\n"		// a second yes is counted too
+			+ "OutputDirectory=" + fOut.getPath() + "\n").getBytes("UTF-8"));
+		Files.write(new File(fDict, "Ward.template").toPath(), "$UserID$ $Urgent$ $Stat$ $WaveFileName$\n".getBytes("UTF-8"));
 		Files.write(new File(fDict, "userprofiles.csv").toPath(), "bdunn,Ward\n".getBytes("UTF-8"));
 		SystemInfo siBase = cs.getSystemInfo(ei);
 		SystemInfo siNew = siBase.copy();
@@ -2014,6 +2015,8 @@ public class BadgeVoiceTest
 			command(b, "snAction=Dictation");
 			assertNotNull(b.waitFor("Hint Prompt: Is it urgent", 20000));
 			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: Is it stat", 20000));
+			b.say("snYesOrNo=yes");
 			assertNotNull(b.waitFor("CallerName Recorder", 20000));
 			recordAndTouch(b, sAudio);
 			assertNotNull(b.waitFor("Hint Prompt: say record action", 20000));
@@ -2025,7 +2028,7 @@ public class BadgeVoiceTest
 			File[] afData = fOut.listFiles((fDir, sFile) -> sFile.endsWith(".data"));
 			assertEquals(1, afData.length);
 			String sWAVName = afData[0].getName().replace(".data", ".wav");
-			assertEquals("bdunn Yes " + sWAVName, new String(Files.readAllBytes(afData[0].toPath()), "UTF-8").trim());
+			assertEquals("bdunn Yes Yes " + sWAVName, new String(Files.readAllBytes(afData[0].toPath()), "UTF-8").trim());
 			assertEquals(sAudio, new String(Files.readAllBytes(new File(fOut, sWAVName).toPath()), "UTF-8"));
 		}
 		finally
