@@ -7,9 +7,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -160,7 +162,7 @@ public class EnrolledPhraseRemover {
           //Place the contents of the lexicon file in a StringBufer and replace "'" 
           //with "&apos;"
           try {
-              in = new BufferedReader(new InputStreamReader (new FileInputStream(f), "UTF8" ));
+              in = new BufferedReader(new InputStreamReader (new FileInputStream(f), "ISO-8859-1" ));
               String str;
               while ((str = in.readLine()) != null) {
                 // readLine drops line terminators and none are added back, so the rewritten
@@ -190,7 +192,7 @@ public class EnrolledPhraseRemover {
           
           //Create a new file and over write the file contents with the string
           //buffer contents
-          BufferedWriter bwr = new BufferedWriter(new FileWriter(new File(em.getLexiconFileName(sKey))));
+          BufferedWriter bwr = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(em.getLexiconFileName(sKey))), "ISO-8859-1"));
 
           //write contents of StringBuffer to a file
           bwr.write(sb.toString());
