@@ -7,9 +7,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -442,8 +444,8 @@ public class EnrolledPhraseWriter
 	
 	/**
 	 * Rewrites the lexicon in place with every apostrophe replaced by &apos;. readLine drops line
-	 * breaks, so the file is rewritten as one line. It reads as UTF-8 but writes through
-	 * FileWriter, which uses the platform default charset. Errors are logged, not thrown.
+	 * breaks, so the file is rewritten as one line. It reads and writes as ISO-8859-1, the
+	 * encoding the lexicon is declared with. Errors are logged, not thrown.
 	 */
 	private void cleanLexiconForParsing()
 	{
@@ -456,7 +458,7 @@ public class EnrolledPhraseWriter
 		
 		 try {
 		   in = new BufferedReader(new InputStreamReader(
-		     new FileInputStream(f), "UTF8"));
+		     new FileInputStream(f), "ISO-8859-1"));
 		    String str;
 		    while ((str = in.readLine()) != null)
 		    {
@@ -474,7 +476,8 @@ public class EnrolledPhraseWriter
 		 
 		  // The file is deleted and then recreated under the same name from the buffered text.
 		  f.delete();
-		  BufferedWriter bwr = new BufferedWriter(new FileWriter(new File(em.getLexiconFileName(sKey))));
+		  BufferedWriter bwr = new BufferedWriter(new OutputStreamWriter(
+		     new FileOutputStream(new File(em.getLexiconFileName(sKey))), "ISO-8859-1"));
 		  bwr.write(sb.toString());
 		  bwr.flush();
 		  bwr.close();
