@@ -208,7 +208,7 @@ public class EnrollmentMan {
   }
 
   public EnrollmentSet getEnrollmentsForPersona(User u, String sName) {
-    EnrollmentSet es = getEnrollments(u.getName(), sName);
+    EnrollmentSet es = getEnrollments(u.getName(), sName).copy();
     int iPackageCode = getPackageCode(u);
     // Iterates backwards so removing an element does not skip the next one.
     for (int i = es.size(); i-- > 0;) {
