@@ -76,7 +76,9 @@ public class EntityNamesGrammar extends DynamicGrammar
             }
             if ( !fTemp.renameTo(f) )
             {
-                log.info( "Rename of temp file " + fTemp.getName() + " to: " + f.getAbsolutePath() + " failed!" );
+                log.error( "Rename of temp file " + fTemp.getName() + " to: " + f.getAbsolutePath() + " failed!" );
+                fTemp.delete();
+                return null;
             }
 
             log.info( "Leaving writeToFile for " + sName + ". (" + f.getName() + ")" );
