@@ -65,15 +65,20 @@ public class FamilyNotesMan {
 
     /**
      * Each pass re-lists the notes and deletes the one at index cMaxFiles in newest-first order,
-     * until no file is left there. Only the newest cMaxFiles notes remain: 103 notes with a
-     * maximum of 100 means three deletions. Name recordings are not touched.
+     * passing over files that cannot be deleted, until no file is left there. Only the newest
+     * cMaxFiles notes and those files remain: 103 notes with a maximum of 100 means three
+     * deletions. Name recordings are not touched.
      */
     public void deleteOld(String sPatient) {
+        int iIndex = cMaxFiles;
         for (;;) {
-            String sFileName = getFileName(sPatient, cMaxFiles, false);
+            String sFileName = getFileName(sPatient, iIndex, false);
             if (sFileName == null)
                 break;
-            new File(sFileName).delete();
+            if (!new File(sFileName).delete()) {
+                log.warn("Could not delete family notes file: " + sFileName);
+                iIndex++;
+            }
         }
     }
 
