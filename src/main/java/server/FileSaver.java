@@ -40,6 +40,8 @@ public class FileSaver
          
       // A lock on a file that no longer exists is taken as left over. The lock is dropped along
       // with any save- copy.
+      synchronized (ssLocked)
+      {
       if (ssLocked.contains(sFileName) && !Util.fileExists(sFileName))
       {
          ssLocked.remove(sFileName);
@@ -82,6 +84,7 @@ public class FileSaver
          ssNew.add(sFileName);
       
       ssLocked.add(sFileName);
+      }
    
       return true;
    }
@@ -110,8 +113,11 @@ public class FileSaver
          Util.fileRename(sNew, getTempName(sNew));
       }
     
+      synchronized (ssLocked)
+      {
       ssLocked.remove(ssOld);
       ssLocked.remove(ssNew);
+      }
    }
    
    public synchronized void commit(Server s, String sName)
@@ -141,8 +147,11 @@ public class FileSaver
       for (i = 0; i < ssNew.size(); i++)     
          Util.fileDelete(getTempName(ssNew.elementAt(i)));
    
+      synchronized (ssLocked)
+      {
       ssLocked.remove(ssOld);
       ssLocked.remove(ssNew);
+      }
    }
    
    public synchronized void restoreAndClear()
