@@ -114,7 +114,7 @@ public abstract class GenericSet<T extends GenericMember> extends Vector<T> {
 
    @SuppressWarnings("unchecked")
    public boolean containsEqual(GenericSet<T> gs) {
-      for (int i = 0; i < size(); i++)
+      for (int i = 0; i < gs.size(); i++)
          if (!containsEqual((T)gs.get(i)))
             return false;
       return true;
