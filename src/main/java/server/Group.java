@@ -534,6 +534,7 @@ public class Group extends Entity
         {
             GroupInfo.Member m = gi.msMembers.elementAt(i);
             Entity e = Entity.getEntity(s, m.sName);
+            if (e == null) continue;
             // A member forwarding this group's calls makes the group available only when
             // forwarding is being considered.
             if (bForwarding && e.isUser() && 
@@ -684,7 +685,7 @@ public class Group extends Entity
             else                
             {
                 Group g = gm.getGroup(sName);
-                if (g.isSubdepartment())
+                if (g != null && g.isSubdepartment())
                     cMembers += g.getCountDepartmentMembers();
             }
         }
