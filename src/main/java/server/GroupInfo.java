@@ -354,7 +354,7 @@ public class GroupInfo {
     public Profile(int iSerialNo, int iGroupType, String sExtName,
       String sMemberSpoken, String sSite, boolean bUnit, String sPanicGroup) {
       this(iSerialNo, iGroupType, sExtName, "", sMemberSpoken, "", "", "", "", "",
-        "", stSequential, false, true, true, false, sSite, false, sPanicGroup);
+        "", stSequential, false, true, true, false, sSite, bUnit, sPanicGroup);
     }
 
     public Profile(Profile p) {
@@ -728,7 +728,7 @@ public class GroupInfo {
     }
 
     public boolean containsEqual(MemberSet ms) {
-      for (int i = 0; i < size(); i++) {
+      for (int i = 0; i < ms.size(); i++) {
         if (!containsEqual(ms.elementAt(i))) {
           return false;
         }
