@@ -330,7 +330,7 @@ class GroupLoader extends Loader
 			if( e == g )
 				error( Text.format( "T.Cannot add group %1 as a member of itself.",
 									g.getExtName() ), 8 );
-			if( e.isGroup() && ((Group)e).hasMember( g ) )
+			if( e != null && e.isGroup() && ((Group)e).hasMember( g ) )
 				error( Text.format( "T.Cannot add group %1 as a member of group %2. %2 " +
 									"is a direct or indirect member of %1.", 
 									e.getExtName(), g.getExtName() ), 8 );
@@ -587,10 +587,15 @@ class GroupLoader extends Loader
 		MemberData md = MemberData.read( dis, new MemberData("", "" ) );
 		
 		Group g = gm.getGroup( md.sGroupName );
+		if( g == null )
+			error( Text.format( "T.Cannot add member to group with internal name %1 - no such group exists.", md.sGroupName ), 24 );
 		if( GroupMan.isEveryoneGroupName( md.sGroupName ) )
 			error( Text.format( "T.Cannot explicitly add members to group %1", g.getExtName() ), 27 );
 		
 		Entity e = Entity.getEntity( s, md.sMemberName );
+		if( e == null )
+			error( Text.format( "T.Cannot add member with internal name %1 - no such entity exists.", 
+								md.sMemberName ), 24 );
 		checkRecursiveGroup( g, e );
 		addMember( g, e );
 
