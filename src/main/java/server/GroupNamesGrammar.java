@@ -175,7 +175,7 @@ class GroupNamesGrammar extends EntityNamesGrammar
 				}
 				else
 					pw.write( prepareSpelledName( ssNames.elementAt(0) ) );
-				w.writeTag( "out = \"" + g.getName() + "\";" );
+				w.writeTag( getOutTag( g.getName() ) );
 				w.endItem();
 			}
 			w.endOneOf();
