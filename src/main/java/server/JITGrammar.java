@@ -27,7 +27,8 @@ public class JITGrammar extends DynamicGrammar {
    */
   private static int cJIT = 0;
   private static String sDir;
-  private static String rootNode;
+  private String rootNode;
+  private int nJIT;
 
   public JITGrammar(String sName) {
     super(sName);
@@ -101,7 +102,7 @@ public class JITGrammar extends DynamicGrammar {
    */
   public String getFileName() {
     // Example: sName "menu", speech port 3, cJIT 7 gives "menu-3-7.grxml".
-    return sName + "-" + getParty().getSpeechPortNo() + "-" + cJIT + ".grxml";
+    return sName + "-" + getParty().getSpeechPortNo() + "-" + nJIT + ".grxml";
   }
 
   /**
@@ -148,7 +149,9 @@ public class JITGrammar extends DynamicGrammar {
     if (rs.size() == 0)
       return; // Nothing to do
     // Incremented before getGrammarFile() so this write gets a new file name.
-    cJIT++;
+    synchronized (JITGrammar.class) {
+      nJIT = ++cJIT;
+    }
     try {
       File f = getGrammarFile();
       FileWriter fw = new FileWriter(f);
