@@ -106,6 +106,9 @@ public class KVWriter extends Thread
 			pw.flush();
 			pw.close();
 
+			if (pw.checkError())
+				throw new IOException("Error writing file: " + sFileName);
+
 			log.info("Write file: " + sFileName + " size: " + f.length());
 		}
 
