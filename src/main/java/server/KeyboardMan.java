@@ -55,14 +55,19 @@ class KeyboardMan
 
 		try
 		{
-			// Reads one command per line until an exception ends the loop. Matching ignores case
+			// Reads one command per line until end of input or an exception ends the loop. Matching ignores case
 			// because the input is lowercased first.
 			while (true)
 			{
-				String sIn = br.readLine().toLowerCase();
+				String sIn = br.readLine();
 
 				if (sIn == null)
+				{
 					s.shutDown("Keyboard", 2, kcQMark);
+					break;
+				}
+
+				sIn = sIn.toLowerCase();
 
 				int iCommand = Util.findStringInArray(sIn, saKeyboardCommands);
 
