@@ -142,8 +142,10 @@ public abstract class Loader
       while ( i-- > 0 )
       {
          if ( ! checkEntityExists( ssNames.elementAt( i ) ) )
+         {
             ssNames.remove( ssNames.elementAt( i ) );
-         cTrimmed++;
+            cTrimmed++;
+         }
       }
 
       return cTrimmed;
