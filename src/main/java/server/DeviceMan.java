@@ -185,6 +185,7 @@ public class DeviceMan {
 		StringSet ssNames = getDeviceNames(sSiteName);
 		for (int i = 0; i < ssNames.size(); ++i)
 			removeDeviceImmediate(ssNames.elementAt(i));
+		ssRemove = ssRemove.difference(ssNames);
 		db.popTrans();
 	}
 

@@ -392,6 +392,7 @@ public class LocationMan
         // These removals bypass the deferral queue and the reaper's active count.
         for (int i = 0; i < ssNames.size(); i++)
             removeLocationImmediate(ssNames.elementAt(i));
+        ssRemove = ssRemove.difference(ssNames);
             
         s.getGrammarMan().popDeferGrammarUpdates();
 
