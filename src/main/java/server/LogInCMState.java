@@ -173,7 +173,6 @@ public class LogInCMState extends CheckSystemPermissionsCMState
 					cm.endCall(false);
 
 				// Log in
-				cm.endCall(false);
 				// Binds the target user to the calling badge's MAC address.
 				getUserMan().loginUser(sName, u.getMACAddr(), true);
 

@@ -1234,6 +1234,40 @@ public class BadgeVoiceTest
 		}
 	}
 
+	/**
+	 * A, who may log in as another user, leaves Z a voice message and says "log in as Z": for Z, who
+	 * has the auto who-called option, the call goes on into who left a message instead of ending.
+	 */
+	@Test(timeout = 60000)
+	public void badgeLogsInAsAUserWithNewMessages() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "zuri", "Uri", "Zeno");
+		String sNameZ = LicensedStartTest.createUser(cs, ei, "zelda", "Elda", "Zorro", ui -> ui.o.iOptions = UserInfo.Options.boAutoWhoCalled);
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Relief staff", "Relief",
+			GroupInfo.PermissionsInfo.pLogInAsAnotherUser, ""), new StringSet(sNameA), ei));		// may log in as another
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(192, sNameA, "Uri Zeno");
+			sendVoiceMessage(b, sNameZ);
+			command(b, "snAction=LogIn;snName1=" + sNameZ);
+			assertNotNull(b.waitFor("Hint Prompt: logging in as", 20000));
+			String sNext;
+			do
+				sNext = b.waitFor("", 20000);
+			while (sNext != null && !sNext.equals("EndCall") && !sNext.startsWith("Hint Prompt: you had"));
+			assertEquals("Hint Prompt: you had a message from", sNext);		// the call went on; not ended first
+			assertNotNull(b.waitFor("Hint Prompt: Uri Zeno", 20000));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
 	/** B turns auto answer on; A's call to B is then put through without B being asked. */
 	@Test(timeout = 60000)
 	public void badgeTurnsAutoAnswerOn() throws Exception
