@@ -1615,7 +1615,7 @@ public class MenuCMState extends NameDialogCMState
 		public CMState getActionState( CallMan cm )
 			{ return new EndShiftCMState( cm ); }
 		public Prompt getConfirmPrompt( CallMan cm )
-			{ return new AtomPrompt( "P.evs_itys_to_end_break" ); }
+			{ return new AtomPrompt( "P.evs_itys_to_end_shift" ); }
 		public String toString()
 			{ return "EndShift"; }
 	}
