@@ -126,7 +126,7 @@ abstract public class Message
      */
     public boolean precedes(boolean bOlderFirst, Message m)
     {
-        return ((isUrgent() && !m.isUrgent()) || (bOlderFirst ^ (iTimeStamp > m.iTimeStamp)));
+        return ((isUrgent() != m.isUrgent()) ? isUrgent() : (bOlderFirst ^ (iTimeStamp > m.iTimeStamp)));
     }
 
     public abstract Prompt getFromPrompt(Server s);
