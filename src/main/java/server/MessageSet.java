@@ -107,6 +107,7 @@ public class MessageSet
             Message m = get(i);
             if (m.getTimeStamp() == iTimeStamp && m.getTo().equals(sTo)) {
                 vMessages.removeElement(m);
+                i--;
             }//if
         }//for
     }//remove()
