@@ -472,8 +472,8 @@ public class NameChecker extends DataChecker
             }
             else if (isBuddyEntry() || ne.isBuddyEntry())
             {   // User/buddy level check
-                // A buddy entry never clashes with any entry that belongs to a different owner.
-                if (isBuddyEntry() && uOwner != ne.uOwner)
+                // A buddy entry never clashes with a buddy entry on a different owner's list.
+                if (isBuddyEntry() && ne.isBuddyEntry() && uOwner != ne.uOwner)
                 {   // Different user lists
                     return(false);
                 }
