@@ -517,7 +517,7 @@ public class NameInfo implements Indexer.Indexable {
       {
         StringSet ssCriteria = super.getCriteriaSet();
         ssCriteria.addNonEmpty(buildCriteria(IndexFields.FirstName.name(), sFirst));
-        ssCriteria.addNonEmpty(buildCriteria(IndexFields.LastName.name(), sLast));
+        ssCriteria.addNonEmpty(buildCriteria(IndexFields.FirstName.name(), sLast));
         ssCriteria.addNonEmpty(buildCriteria(IndexFields.UserID.name(), sUserID));
         ssCriteria.addNonEmpty(buildCriteria(IndexFields.Email.name(), sEmail));
         ssCriteria.addNonEmpty(buildCriteria(IndexFields.isTemp.name(), bTemp));
