@@ -467,15 +467,14 @@ public class NameInfoMan {
 		StringSet ssSharedSites = siOld.ti.sis.getSiteNames();
 		StringSet ssSharedSitesNew = siNew.ti.sis.getSiteNames();
 		ssSharedSites = ssSharedSites.union(ssSharedSitesNew);
-		// size() is read on every pass, so names added by the recursive call below are also
-		// visited.
+		// size() is read on every pass, so names added below are also visited.
 		for (int i = 0; i < ssSharedSites.size(); i++) {
 			String sSiteName = ssSharedSites.elementAt(i);
 			Site sSite = s.getSiteMan().getSite(sSiteName);
 			if (sSite != null) {
 				SiteInfo si = s.getSiteMan().getSite(sSiteName).getSiteInfo();
-				// Adds sites reached through each listed site's own shared set.
-				ssSharedSites.add(getSharedServerInfoSet(si, si));
+				// Adds each listed site's own shared set; names already present are not added again.
+				ssSharedSites.add(si.ti.sis.getSiteNames());
 			}
 		}
 		return ssSharedSites; 

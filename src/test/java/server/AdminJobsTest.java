@@ -218,6 +218,26 @@ public class AdminJobsTest
 		cs.disconnect();
 	}
 
+	/** A site that shares a PBX with a site sharing back with it is updated. */
+	@Test(timeout = 60000)
+	public void sitesSharingAPBXWithEachOtherAreUpdated()
+	{
+		ConsoleStream cs = login();
+		String sA = cs.createSite(new SiteInfo("East Campus", "", ""), ei);
+		String sB = cs.createSite(new SiteInfo("South Campus", "", ""), ei);
+		assertNotNull(ei.getErrorMessage(), sB);
+		SiteInfo siBase = cs.getSiteInfo(sA, ei);
+		SiteInfo siNew = siBase.copy();
+		siNew.ti.sis.addMulti(sB);
+		assertTrue(ei.getErrorMessage(), cs.updateSite(sA, siNew, siBase, ei));
+		siBase = cs.getSiteInfo(sB, ei);
+		siNew = siBase.copy();
+		siNew.ti.sis.addMulti(sA);
+		assertTrue(ei.getErrorMessage(), cs.updateSite(sB, siNew, siBase, ei));
+		assertEquals(sA, cs.getSiteInfo(sB, ei).ti.sis.getSiteNames().toString());
+		cs.disconnect();
+	}
+
 	/** Hands on the closing status (1 done, 2 done with errors) of each long job of the session. */
 	private static class DoneListener implements ConsoleStream.Listener
 	{
