@@ -183,7 +183,10 @@ public class NameInfoSet {
    */
    public void setElementAt(NameInfo ni, int i) {
    	Debug.assertx(0 <= i && i <= size()); 
+   	NameInfo niOld = elementAt(i);
    	vNameInfo.setElementAt(ni, i);
+   	removeIndex(niOld);
+   	addIndex(ni);
    }
 
 	/**
@@ -501,7 +504,7 @@ public class NameInfoSet {
       int iStart = findInsertPoint(sSortKey), iEnd;
    	// Skips elements whose own sort key equals sSortKey, so the subset starts strictly after the
    	// given key. Passing the last key of the previous page continues from where that page ended.
-   	while (iStart < size() && sSortKey.equals(elementAt(iStart).getSortKey())) {
+   	while (iStart < size() && sSortKey.equals(sk.getSortKey(elementAt(iStart)))) {
    		iStart++;
    	}    
       iEnd = Math.min(size(), iStart + cElements);
@@ -621,9 +624,8 @@ public class NameInfoSet {
 			int c = s.readInt();
 			NameInfoSet nis = new NameInfoSet(false);
 			for (int i = 0; i < c; i++) {
-				// add drops entries equal to ones already read, while write sends duplicates too.
-				// A set built with addMulti can therefore come back smaller than it was written.
-				nis.add(NameInfo.read(s));
+				// Every entry is kept, duplicates included, matching what write sends.
+				nis.addMulti(NameInfo.read(s));
 			}
 			return nis;
 	}
