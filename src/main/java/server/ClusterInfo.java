@@ -3,6 +3,7 @@ package server;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Vector;
 
 public class ClusterInfo
@@ -170,8 +171,11 @@ public class ClusterInfo
 		// in the MemberSet.
 		public StringSet getHostNames() {
 			StringSet ss = new StringSet();
-			for (int i=0;i<size();i++)
-				ss.addMulti((NetworkMan.getInetAddr(elementAt(i).sHost)).getHostAddress());
+			for (int i=0;i<size();i++) {
+				InetAddress ia = NetworkMan.getInetAddr(elementAt(i).sHost);
+				if (ia != null)
+					ss.addMulti(ia.getHostAddress());
+			}
 			return ss;
 		}
 		

@@ -107,7 +107,7 @@ public class NetworkMan {
    		try {
 	    	InetAddress iaHostA = getInetAddr(sHostA);
 	    	InetAddress iaHostB = getInetAddr(sHostB);
-	   		bResult = iaHostA.equals(iaHostB);
+	   		bResult = iaHostA != null && iaHostA.equals(iaHostB);
    		} catch (Exception e) {
    			Debug.fail(e);
    		}
