@@ -23,9 +23,11 @@ public class NewFeaturesCMState extends CMState {
     }
 
     public void start() {
-    	// For any other user, start sets no state.
+    	// For any other user, start goes straight on to csNext.
     	if (bThisUser)
     		setState(new NewFeaturesAnnounce(cm));
+    	else
+    		setState(csNext);
     }
 
     public void handleCancel() {
