@@ -39,13 +39,15 @@ public class NotesMan {
 
 	public void deleteOld(Group g) {
 		int cMaxFiles = s.getConfig().getMaxNotesReports(cDefaultMaxNotes);
-		// Keeps deleting the file at index cMaxFiles in newest-first order until only the newest
-		// cMaxFiles files remain.
+		// Keeps deleting the file at index cMaxFiles in newest-first order, passing over files that
+		// cannot be deleted, until only the newest cMaxFiles files and those remain.
+		int iIndex = cMaxFiles;
 		while (true) {
-			String sFileName = getFileName(g, cMaxFiles);
+			String sFileName = getFileName(g, iIndex);
 			if (sFileName==null)
 				break;
-			new File(sFileName).delete();
+			if (!new File(sFileName).delete())
+				iIndex++;
 		}
 	}
 
