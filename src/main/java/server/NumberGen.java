@@ -765,7 +765,7 @@ public class NumberGen {
 		private StringSet getTokenStrings(String sLine) {
 			// Tokens are quoted strings, word runs, parentheses and "=>". Any other character is
 			// dropped as a separator.
-			Pattern p = Pattern.compile("\".+\"|\\w+|\\(|\\)|=>");
+			Pattern p = Pattern.compile("\"[^\"]+\"|\\w+|\\(|\\)|=>");
 			Matcher m = p.matcher(sLine);
 			StringSet ssTokens = new StringSet();
 
