@@ -276,7 +276,7 @@ public class Phone extends Party
     {
       if (sCallerID.matches("\\[.*\\].*"))
       {
-        String[] saSplit = sCallerID.split("\\[|\\]");
+        String[] saSplit = sCallerID.split("\\[|\\]", -1);
         return saSplit[2];
       }
       else
@@ -383,7 +383,7 @@ public class Phone extends Party
   {
     if (sCallerID.equals("") || !sCallerID.matches("\\[.*\\].*"))
       return Text.get("T.Phone");
-    String[] saSplit = sCallerID.split("\\[|\\]");
+    String[] saSplit = sCallerID.split("\\[|\\]", -1);
     return saSplit[1];
   }
 
