@@ -76,7 +76,7 @@ public class PreparedNameWriter
             case toLeftBracket: writeDisj(); break;
             case toRuleRef: writeRuleRef(); break;
             case toText: writeText(); break;
-            default: log.info("Unexpected token in PreparedNameWriter: " + getTokenContent()); break;
+            default: log.info("Unexpected token in PreparedNameWriter: " + getTokenContent()); eatToken(); break;
         }
     }
 
