@@ -40,9 +40,13 @@ public abstract class PromptBroadcastCMState extends SpeechCMState
 
 		if (cE != null)
 		{
-			// A broadcast to this group is already running: a non-urgent request returns without
+			// A broadcast to this group is already running: a non-urgent request goes inactive without
 			// starting, and an urgent one ends the existing call and replaces it.
-			if (!bUrgent) return;
+			if (!bUrgent)
+			{
+				setState(new InactiveCMState(cm));
+				return;
+			}
 			cE.endCall();
 		}
 
