@@ -261,11 +261,11 @@ public class RTPGateway {
                         // matching entry. A packet from the speech address and port goes to every
                         // end point. Packets from anywhere else are dropped.
                         if (dp.getAddress().getHostAddress().equals(ep.sEndPointIPAddr)) {
-                            internal.send(new DatagramPacket(dp.getData(), dp.getData().length,
+                            internal.send(new DatagramPacket(dp.getData(), dp.getOffset(), dp.getLength(),
                                     inaNuance, iNuancePort));
                         } else if (dp.getAddress().getHostAddress().equals(sNuanceIPAddr)
                                 && dp.getPort() == iNuancePort) {
-                            external.send(new DatagramPacket(dp.getData(), dp.getData().length, inaEndPoint,
+                            external.send(new DatagramPacket(dp.getData(), dp.getOffset(), dp.getLength(), inaEndPoint,
                                     ep.iEndPointPort));
 
                         }
