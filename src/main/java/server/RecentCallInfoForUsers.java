@@ -108,7 +108,7 @@ public class RecentCallInfoForUsers {
             s.readSet(i);
             // The default's set at the same index is the fallback, so the default needs at least
             // as many sets as the stream holds.
-            rcs.addMulti(RecentCallSet.read(s, "Recent Call Info", rciDefault.elementAt(i)));
+            rcs.addMulti(RecentCallSet.read(s, sKey, rciDefault.elementAt(i)));
             s.endReadSet();
         } // recentcallset
         s.endReadSet();

@@ -88,7 +88,7 @@ public class VMessageSetForUsers {
       s.readSet(i);
       // The entry of vmsDefault at the same index supplies the user name and the fallback, so
       // vmsDefault needs at least as many entries as the stored section.
-      msu.addMulti(VMessageSet.read(s, "VoiceMessage Info", vmsDefault.elementAt(i).toString(), vmsDefault.elementAt(i)));
+      msu.addMulti(VMessageSet.read(s, sKey, vmsDefault.elementAt(i).toString(), vmsDefault.elementAt(i)));
       s.endReadSet();
     }
     s.endReadSet();
