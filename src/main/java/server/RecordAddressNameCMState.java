@@ -449,6 +449,11 @@ public class RecordAddressNameCMState extends CMState
         {
             RecordAddressNameCMState.this.handleUrgent(c);
         }
+        
+        public void handleLinkFailed()
+        {
+            RecordAddressNameCMState.this.handleLinkFailed();
+        }
     }
 
     private class ConfirmIdentPhrase extends YesOrNoCMState
