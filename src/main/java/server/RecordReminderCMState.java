@@ -7,7 +7,7 @@ import com.syvario.voice.server.prompt.SilencePrompt;
 
 /**
  * Offers to record a missing name, but only when the entity named by sName is the caller's own
- * user; for anyone else start() does nothing. All outcomes continue to csNext.
+ * user; for anyone else start() moves straight on. All outcomes continue to csNext.
  */
 public class RecordReminderCMState
     extends CMState
@@ -141,10 +141,14 @@ public class RecordReminderCMState
     
     public void start()
     {
-        // If not this user, then just do nothing
+        // If not this user, then just continue to the next state
         if (bThisUser)
         {
             setState(new RecordReminderPrompt(cm));
+        }
+        else
+        {
+            setState(csNext);
         }
     } // start
     
