@@ -222,7 +222,7 @@ public class RecordVoiceprintCMState
 
     public void start()
     {
-        promptBye("P.no_permission_record_voice_print");
+        setState(new CheckSystemPermissions(cm));
     } // start
 
     public void handleCancel()

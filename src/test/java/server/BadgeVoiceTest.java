@@ -2267,4 +2267,28 @@ public class BadgeVoiceTest
 		}
 	}
 
+	/**
+	 * "Record my voice print" on a system without voice prints: the user hears that voice prints
+	 * are not enabled (the system check is reached) and the call ends.
+	 */
+	@Test(timeout = 60000)
+	public void badgeAsksToRecordAVoiceprintWithoutTheOption() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "qdale", "Dee", "Quon");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(172, sName, "Dee Quon");
+			command(b, "snAction=RecordVoiceprint");
+			assertNotNull(b.waitFor("Hint Prompt: voice prints not enabled", 20000));
+			assertNotNull(b.waitFor("EndCall", 20000));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
 }
