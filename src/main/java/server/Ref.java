@@ -1,5 +1,7 @@
 package server;
 
+import java.util.Objects;
+
 /**
  * A typed reference: iType is one of the rt constants below, and sName with sRef identify the
  * target.
@@ -56,5 +58,10 @@ public class Ref {
                 ((Ref) r).iType == iType &&
                 ((Ref) r).sName.equals(sName) &&
                 ((Ref) r).sRef.equals(sRef);
+    }
+
+    public int hashCode() {
+
+        return Objects.hash(iType, sName, sRef);
     }
 }
