@@ -7,6 +7,8 @@ import com.syvario.voice.server.cluster.impl.FileChunkCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -379,9 +381,8 @@ class RemoteRestoreMan extends RestoreMan implements IRemoteRestoreMan {
                         }
                     }
 
-                    // Delete previous version and rename it
-                    f.delete();
-                    fTemp.renameTo(f);
+                    // Replace previous version with the retrieved file
+                    Files.move(fTemp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                     if (!setLastModified(f, fi.getLastMod())) {
                         log.warn("WARNING: setLastModified failed for " + fi);
