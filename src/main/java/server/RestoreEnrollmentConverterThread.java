@@ -272,6 +272,7 @@ public class RestoreEnrollmentConverterThread implements Runnable {
                 toDelete.add(dictFile);
             } else {
                 enrolledUsers.remove(enrolledFile);
+                toDelete.remove(enrolledFile);
                 log.warn("Warning: Unable to convert enrollment for file - " + enrolledFile);
             }
 
@@ -289,7 +290,7 @@ public class RestoreEnrollmentConverterThread implements Runnable {
         String command = generateExtractCommand(nuanceTool, enrolledFile, gpmFile);
         HashMap<String, RestoreEnrolledPhrases> enrolledUserEnrollments =
                 new HashMap<String, RestoreEnrolledPhrases>();
-        Process p = Runtime.getRuntime().exec(String.format("cmd /C %s", command));
+        Process p = Runtime.getRuntime().exec(String.format("cmd /C \"%s\"", command));
 
         BufferedReader stdInput = new BufferedReader(new
                 InputStreamReader(p.getInputStream()));
@@ -386,16 +387,16 @@ public class RestoreEnrollmentConverterThread implements Runnable {
     }
 
     /**
-     * Builds "<tool> <en file> <mapping file>", separated by single spaces.
+     * Builds "<tool> <en file> <mapping file>", each in double quotes, separated by single spaces.
      */
     private String generateExtractCommand(String nuanceTool, String enrolledFile, String gpmFile) {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(nuanceTool);
+        sb.append("\"").append(nuanceTool).append("\"");
         sb.append(" ");
-        sb.append(enrolledFile);
+        sb.append("\"").append(enrolledFile).append("\"");
         sb.append(" ");
-        sb.append(gpmFile);
+        sb.append("\"").append(gpmFile).append("\"");
         return sb.toString();
 
     }
