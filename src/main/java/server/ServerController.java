@@ -685,9 +685,9 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 
 			public void dispatch()
 			{
-				// iExitCode must be a valid index into Server.saExitCode, or this lookup throws
-				// before the state sees the code.
-				log.info( "Server stopped with exit code: '" +  Server.saExitCode[ iExitCode] + "' (" + iExitCode + ")."  );
+				// Codes outside Server.saExitCode are logged without a name.
+				String sExitCode = (iExitCode >= 0 && iExitCode < Server.saExitCode.length) ? Server.saExitCode[ iExitCode] : "unknown";
+				log.info( "Server stopped with exit code: '" +  sExitCode + "' (" + iExitCode + ")."  );
 				st.handleServerStopped( iExitCode);
 			}
 		}

@@ -96,4 +96,23 @@ public class ServerStartTest
 		pController.waitFor();
 		assertTrue(sbController.toString(), sbController.indexOf("Server stopped with exit code: 'Normal' (0)") >= 0);
 	}
+
+	/**
+	 * A server exit code with no name in Server.saExitCode (7) is logged as unknown, and the
+	 * controller goes on to the stopped state.
+	 */
+	@Test(timeout = 60000)
+	public void unknownExitCodeIsLoggedAndTheServerIsStopped() throws Exception
+	{
+		String sClassPath = getMainClassPath();
+		File fDrive = makeRunFolder("start-exit7", sClassPath);
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/r.txt"), "sh -c exit${IFS}7\n", "UTF-8");		// the appended properties are $0
+		StringBuffer sbController = new StringBuffer();
+		Process pController = start(fDrive, sClassPath, "server.ServerController", "Fail: ", sbController);		// the controller's queue thread stops at a failure
+		pController.destroy();
+		pController.waitFor();
+		String sOut = sbController.toString();
+		assertTrue(sOut, sOut.contains("Server stopped with exit code: 'unknown' (7)"));
+		assertTrue(sOut, sOut.contains("from state 'Server starting' to 'Server stopped'"));
+	}
 }
