@@ -49,6 +49,14 @@ public abstract class SocketMan extends Thread {
             }
             catch (IOException e) {
                 Debug.fail(e);  // should not be here
+                if (ss != null) {
+                    try {
+                        ss.close();
+                    }
+                    catch (IOException e2) {
+                        Debug.fail(e2);
+                    }
+                }
             }
     }
 
