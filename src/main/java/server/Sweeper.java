@@ -224,7 +224,7 @@ public class Sweeper
 	private class MessageFileDeleter extends Thread
 	{
 		/**
-		 * Any file in the message directory that is not listed here is deleted, so an incomplete
+		 * Any file in the message directory that predates the sweep and is not listed here is deleted, so an incomplete
 		 * list removes files still in use.
 		 */
 		private StringSet ssFiles;  // The message files NOT to delete.
@@ -250,7 +250,7 @@ public class Sweeper
 			for (int i=0, c=saAll.length; i < c; ++i)
 			{
 				// If this file is suspected to be unused...
-				if (ht.get(saAll[i]) == null)
+				if (ht.get(saAll[i]) == null && new File(sDir, saAll[i]).lastModified() < iStartTime)
 				{
 					// ... then delete it.
 					File f = new File(sDir, saAll[i]);
