@@ -253,8 +253,8 @@ public class SyncMan extends RemoteRestoreMan implements ISyncMan
 	 */
     protected void removeDeferred()
     {
-        // Entries are not taken out of the table here, so a later call visits the same names
-        // again. The exists() check keeps those visits from removing twice.
+        // The table is cleared once all names are visited, so a later call does not remove an
+        // entity that was recreated under the same name.
         Enumeration e = htDeferredRemove.keys();
         while (e.hasMoreElements())
         {
@@ -266,6 +266,7 @@ public class SyncMan extends RemoteRestoreMan implements ISyncMan
         	}
         	catch (DLException dle) {log.warn("WARNING.  Exception in removeDeferred() for " + sName + ": " + dle.getMessage()); }
         }
+        htDeferredRemove.clear();
     }
 
     /** Remove entity without applying defer remove
