@@ -72,7 +72,7 @@ public class TCPGenieMan extends SocketMan {
         if (spE != sp) {
             putSpeechPort(sIPAddr, sp);
             RTPStream rs = getStream(sIPAddr);
-            if (rs != null) {
+            if (rs != null && sp != null) {
                 // This happens when a TCP genie
                 // connects before the Speech port is
                 // registered.
