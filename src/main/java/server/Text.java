@@ -29,7 +29,7 @@ public class Text
     private static RuleBasedCollator co;
     private static RuleBasedCollator coCI;
     /**
-     * Translation cache keyed by the text exactly as passed to get, including any "T." prefix;
+     * Translation cache keyed by bundle and by the text exactly as passed to get, including any "T." prefix;
      * init replaces it with an empty one.
      */
     private static Hashtable ht;
@@ -309,9 +309,9 @@ public class Text
     public static String get(String sText,String sBundle)
     {
         checkInit();
-        // The cache key does not include sBundle, so the first bundle that resolves a given text
-        // fixes its result for every bundle.
-        String sLocalized = (String)ht.get(sText);
+        // The cache key includes sBundle, so each bundle resolves a given text separately.
+        String sKey = sBundle + "\0" + sText;
+        String sLocalized = (String)ht.get(sKey);
         if (sLocalized == null) {
             String sStrip=sText;
             // Only the "T." prefix marks text meant for translation; other text is still looked
@@ -324,7 +324,7 @@ public class Text
             // Missing translations fall back to the stripped text. The fallback is cached too, so
             // a key added later is not seen until init runs again.
             if (sLocalized == null) sLocalized = sStrip;
-            ht.put(sText,sLocalized);
+            ht.put(sKey,sLocalized);
         }
         return sLocalized;
     }
