@@ -380,6 +380,18 @@ public class ThreeWayMerger
   }
   
   /**
+   * Checks whether the maps differ.  Returns the old one if they're
+   * the same, the new one if they're different.
+   *
+   * @param	hNew modified map
+   * @param	hOld old map
+   * @param	hBase original map (before any modifications)
+   * @return	the merged map; this may either be the old or the new one
+   */
+  private Object merge(HashMap hNew, HashMap hOld, HashMap hBase)
+  { return hNew.equals(hBase) ? hOld : hNew; }
+  
+  /**
    * Checks whether the numbers differ.  Returns the old one if they're
    * the same, the new one if they're different.
    *
