@@ -68,8 +68,8 @@ public class TimeConverter
 			iHour += 12; 
 		}// make it PM
 		
-		// Exactly 12:00 with "a" is midnight, hour 0.
-		if (iHour == 12 && iMinute == 0 && bUserSpecified && !bIsPM)
+		// Hour 12 with "a" is the midnight hour, hour 0.
+		if (iHour == 12 && bUserSpecified && !bIsPM)
 		{
 			iHour = 0;
 		}

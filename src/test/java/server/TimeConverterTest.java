@@ -28,4 +28,14 @@ public class TimeConverterTest
 			assertTrue(!d.before(dtNow) && d.getTime() - dtNow.getTime() <= 24 * 3600 * 1000L);
 		}
 	}
+
+	/** "12", "30", "a" is half past midnight, not half past noon. */
+	@Test
+	public void twelveThirtyAmIsHalfPastMidnight()
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTime(TimeConverter.ConvertAbsoluteTimeToDate("12", "30", "a"));
+		assertEquals(0, c.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, c.get(Calendar.MINUTE));
+	}
 }
