@@ -65,8 +65,9 @@ public class TimerQ extends Thread
    */
   public synchronized void removeTimer(Q.Event ev)
   {
-    // The chain must not be empty here, or this throws NullPointerException. An absent event is
-    // ignored, and only the first match is removed.
+    // An empty chain or an absent event is ignored, and only the first match is removed.
+    if (tChain == null)
+      return;
     if (tChain.ev != ev)
     {
       for (Timer t = tChain; t.tNext != null; t = t.tNext)
