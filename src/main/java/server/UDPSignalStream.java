@@ -123,6 +123,7 @@ public abstract class UDPSignalStream extends SignalStream
 	                    // A null from readSignal means the datagram is dropped without posting.
 	                    if (si != null) postSignal(si);
 	                } catch (IOException e) {
+	                    if (so.isClosed()) return;
 	                    postFailed(e);
                     }
                 }
