@@ -354,6 +354,8 @@ public class UnicastCall extends LiveCall {
         }
 
         if (psActive.size() > 1 && !isHolder(pCaller)) {
+            signalEvent(new Call.OtherUnavailable(pCaller, pOther, iReason));
+        } else {
             log("unavailable. pOther=", pOther, " suppress signaling OtherUnavailable");
         }
 
