@@ -320,7 +320,7 @@ public class User extends Party{
         StringSet ss = new StringSet();
         StringSet ssFirst = new StringSet(ui.p.sFirst);
         StringSet ssHoms = getUserMan().getHomonyms(ui.p.sFirst);
-        if (!ssHoms.isEmpty()) {
+        if (ssHoms != null && !ssHoms.isEmpty()) {
             log.info("Adding homs {}", ssHoms);
             ssFirst.addMulti(ssHoms);
         }
