@@ -785,6 +785,8 @@ public class UserInfo {
         addBlock(ssNames);
       } else if (bExcept) {
         setScreening(cscBlock);
+        if (bBuddies)
+          addAccept(bsBuddies.getNames());
         addAccept(ssNames);
       } else if (!bBuddies && ssNames.size() == 0) {
         setScreening(cscBlock);
@@ -1367,7 +1369,7 @@ public class UserInfo {
     }
 
     public static VMessageInfo read(VSDataInputStream s, VMessageInfo vmsDefault) throws DLException {
-      VMessageSet vms = VMessageSet.read(s, "Recent VMs", vmsDefault.toString(), vmsDefault.vms);
+      VMessageSet vms = VMessageSet.read(s, "Recent VoiceMails", vmsDefault.toString(), vmsDefault.vms);
       return new VMessageInfo(vms);
     }
   }

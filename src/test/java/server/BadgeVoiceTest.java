@@ -543,6 +543,36 @@ public class BadgeVoiceTest
 		}
 	}
 
+	/** B, who has A as buddy, says "block all calls except from buddies": A's call to B is still offered. */
+	@Test(timeout = 60000)
+	public void badgeBlocksAllCallsExceptFromBuddies() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "zivy", "Ivy", "Zorn");
+		String sNameB = LicensedStartTest.createUser(cs, ei, "zora", "Ora", "Zell", ui -> ui.sc.bsBuddies.add(new Buddy(sNameA, "")));
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(createGroup(cs, "Buddy screeners", "Buddy screener",
+			GroupInfo.PermissionsInfo.pBlockAndAccept, ""), new StringSet(sNameB), ei));		// may block and accept
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(190, sNameA, "Ivy Zorn");
+			bB = logIn(191, sNameB, "Ora Zell");
+			command(bB, "snAction=Screen;snBlock=1;snExcept=1;snBuddies=1");
+			assertNotNull(bB.waitFor("Hint Prompt: blocking calls except from", 20000));
+			assertNotNull(bB.waitFor("EndCall", 20000));
+			command(bA, "snAction=Call;snName1=" + sNameB);
+			assertEquals("CallerName Ivy Zorn", bB.waitFor("CallerName", 20000));		// the buddy gets through
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
 	/** Creates a group with the given member permissions and member-domain group; returns its name. */
 	private String createGroup(ConsoleStream cs, String sName, String sSingular, long iPermissions, String sMemberDomain)
 	{
