@@ -350,9 +350,8 @@ public class UserNamesGrammar extends EntityNamesGrammar {
         else {
           pw.write(prepareSpelledName(ssNames.elementAt(0)));
         }
-        // This tag is fixed here rather than taken from getOutTag, so spelled results never carry
-        // a language.
-        w.writeTag("out = \"" + u.getName() + "\";");
+        // The tag comes from getOutTag, so spelled results match the form of spoken results.
+        w.writeTag(getOutTag(u.getName()));
         w.endItem();
       }
       w.endOneOf();
