@@ -403,7 +403,7 @@ public class VMIMan {
                         vmi.getCallMan(),
                         g,
                         bUrgent,
-                        us,
+                        usBroadcast,
                         TMessage.getPrompt(bUrgent, sText, sWAVFiles)
                     )
                 );
