@@ -151,6 +151,9 @@ public abstract class CControlStream extends ControlStream {
             // return immediately on success
             if (startSessionOnHost(ei))
                 return true;
+            // Drop a connection to a host that refused the session so the next host is contacted.
+            if (i < ssHosts.size() - 1 && iState != 0)
+                disconnect();
         }
         // return false if failed on all hosts
         return false;

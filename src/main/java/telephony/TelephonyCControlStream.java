@@ -185,6 +185,9 @@ public abstract class TelephonyCControlStream extends TelephonyControlStream
       sHost = ssHosts.elementAt(i).trim();
       if(send(new StartSession(), ei))
         return true;
+      // Drop a connection to a host that refused the session so the next host is contacted.
+      if(i < ssHosts.size() - 1 && iState != TelephonyStateInfo.ssNotConnected)
+        disconnect();
     }
     return false;
   }
