@@ -214,7 +214,7 @@ public class FileVersions {
                     int iOffsetNow = getOffset();
 
                     for(int i = 1; i < byFindMe.length && bFound; i++) {
-                        if(readByte() != byFindMe[i]) {
+                        if(bytesLeft() == 0 || readByte() != byFindMe[i]) {
                             bFound = false;
                             break;
                         }
