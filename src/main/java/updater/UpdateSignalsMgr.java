@@ -201,8 +201,8 @@ public class UpdateSignalsMgr
     	}
 
     /**
-     * Each writer loops until an exception, which is reported through Debug.fail and ends that
-     * thread.
+     * Each writer loops until an exception other than a write IOException, which is reported
+     * through Debug.fail and ends that thread. A write IOException is logged and the loop goes on.
      */
     class UpdateSignalWriter extends Thread
     	{
@@ -227,15 +227,17 @@ public class UpdateSignalsMgr
     	        	if( us == null )
     	        		continue;
 
-    	        	writeSignal(us);
+    	        	try {
+    	        		writeSignal(us);
+    	        		} catch( IOException ioe ) { log.error("BCU.UpdateSignalWriter.run write failed", ioe); }
     	        	}
         		} catch( Exception e ) { Debug.fail("BCU.UpdateSignalWriter.run " + e); }
         	}
 
         private void writeSignal(UpdateSignal us) throws IOException
         	{
-        	// Stats are recorded only after a successful write; an IOException skips them and ends
-        	// the loop in run().
+        	// Stats are recorded only after a successful write; an IOException skips them and is
+        	// logged by the loop in run().
         	u.writeSignal(us);
         	writeStats(us);
         	}
