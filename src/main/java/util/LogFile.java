@@ -9,6 +9,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -66,7 +67,7 @@ public class LogFile
         // Length of the dash plus the formatted timestamp: "MMM-dd-yy-HHmm" is 14 characters, so
         // 15. The new format "yyyy-MM-dd-HHmmss" is 17, so 18.
         cPatternLength = 15;
-        df = new SimpleDateFormat( "MMM-dd-yy-HHmm" );
+        df = new SimpleDateFormat( "MMM-dd-yy-HHmm", Locale.US );
         pLogFileName = java.util.regex.Pattern.compile(
                 String.format(  "-[a-z]{3}-[0-3][0-9]-[0-9]{2}-[0-2][0-9][0-5][0-9]") );
         
@@ -106,6 +107,19 @@ public class LogFile
            cb.interrupt();
         
         st.interrupt();
+        
+        synchronized ( this )
+           {
+            try
+               {
+                if ( bw != null )
+                   bw.close();
+               }
+            catch( IOException e )
+               {
+                System.out.println( e );
+               }
+           }
        }
     
     public void println( String s )
@@ -148,7 +162,7 @@ public class LogFile
         cLines++;
         
         // cb exists only when console output was enabled at construction.
-        if ( bAlsoConsole )
+        if ( bAlsoConsole && cb != null )
            cb.println( s );
        }
 
