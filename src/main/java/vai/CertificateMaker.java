@@ -56,6 +56,10 @@ class CertificateMaker {
 	private void promptForAppPasswords() {
 		// Pressing Enter takes the default of 0, which leaves saPasswords null.
 		int cPasswords = promptForInt("# of application passwords:  ", 0);
+		while (cPasswords < 0) {
+			print("Please enter a whole number of 0 or more\n");
+			cPasswords = promptForInt("# of application passwords:  ", 0);
+		}
 		
 		if (cPasswords == 0)
 			saPasswords = null;
