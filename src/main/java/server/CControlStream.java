@@ -164,10 +164,10 @@ public abstract class CControlStream extends ControlStream {
      * disconnects otherwise.
      */
     private boolean checkForMaster() {
-        // Only these two client names are checked; for them, any cluster mode other than 5
+        // Only these two client names are checked; for them, any cluster mode other than master
         // disconnects and fails the session.
         if (sClient.equals("Report Server") || sClient.equals("VAI")) {
-            if (iClusterMode != 5) {
+            if (iClusterMode != ClusterMan.cmMaster) {
                 disconnect();
                 return false;
             }

@@ -91,7 +91,7 @@ public class Debug {
                 break;
             }
             default: {
-                s.exit((iFailLevel == flStop ? 2 : 1), 8);
+                s.exit((iFailLevel == flStop ? Server.ecStop : Server.ecRestart), Server.rcFail);
             }
         }
     }
@@ -108,7 +108,7 @@ public class Debug {
                 break;
             }
             default: {
-                s.exit(1, 12);
+                s.exit(Server.ecRestart, Server.rcDBFailure);
             }
         }
     }

@@ -93,14 +93,14 @@ public class DiskSpaceChecker {
 			    log.info(getDiskStopMessage());
 			    s.getMailMan().sendAlert(getDiskStopMessage());
 			    s.getServerStream().setErrorMessage(getDiskStopMessage());
-			    s.shutDown("Low DiskSpace", 0, 9);
+			    s.shutDown("Low DiskSpace", Server.ecNormal, Server.rcDiskSpace);
             }
 
 		    // Server has little memory.  Restart the Server.
 			if (iRemainingMem < cMemStopThreshold) {
 			    log.info(getMemStopMessage());
 			    s.getMailMan().sendAlert(getMemStopMessage());
-			    s.shutDown("Low Memory", 1, 10);
+			    s.shutDown("Low Memory", Server.ecRestart, Server.rcMemory);
 			}
 		}
 		

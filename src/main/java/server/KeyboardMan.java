@@ -63,7 +63,7 @@ class KeyboardMan
 
 				if (sIn == null)
 				{
-					s.shutDown("Keyboard", 2, kcQMark);
+					s.shutDown("Keyboard", Server.ecStop, Server.rcKeyboard);
 					break;
 				}
 
@@ -75,11 +75,11 @@ class KeyboardMan
 				{
 					case kcQuit :
 						// The second argument to shutDown is 0 to quit and 1 to restart.
-						s.shutDown("Keyboard", 0, kcQMark);
+						s.shutDown("Keyboard", Server.ecNormal, Server.rcKeyboard);
 						break;
 
 					case kcRestart :
-						s.shutDown("Keyboard", 1, kcQMark);
+						s.shutDown("Keyboard", Server.ecRestart, Server.rcKeyboard);
 						break;
 
 					case kcLogAll :

@@ -144,7 +144,7 @@ class LocalRestoreMan extends RestoreMan
                 s.stop(Text.format("T.restore failed - %1", ex.getMessage()));
             else
             {
-                s.exit(0, 6);
+                s.exit(Server.ecNormal, Server.rcRestore);
             }
         }
     }

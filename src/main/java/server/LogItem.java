@@ -147,7 +147,7 @@ public class LogItem
 
 	private void appendClusterModeMark()
 	{
-		if (iClusterMode == 4)
+		if (iClusterMode == ClusterMan.cmSlaveSync)
 		{
 			sb.append("*");
 		}

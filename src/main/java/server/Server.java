@@ -141,11 +141,10 @@ public class Server
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-			// After OutOfMemoryError nothing else is attempted; the exit code 1 is the same value
-			// as ecRestart.
+			// After OutOfMemoryError nothing else is attempted.
 			if (e instanceof OutOfMemoryError) {
 			// Exit immediately on out-of-memory
-				System.exit(1);
+				System.exit(ecRestart);
 			} else {
 				Debug.fail("Uncaught Exception: ", e);
 			}

@@ -955,13 +955,13 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 		public void handleStartServer( ControllerStream cs, String sLogin)
 		{
 			// just an ack
-			cs.sendAck( 15);
+			cs.sendAck( ControlStream.rcServerAlreadyStarted);
 		}
 
 		public void handleStartServerStandalone( ControllerStream cs, String sLogin)
 		{
 			// just an ack
-			cs.sendAck( 15);
+			cs.sendAck( ControlStream.rcServerAlreadyStarted);
 		}
 
 		public void handleStopServer( ControllerStream cs, String sLogin, int iExitCode, int iReasonCode)
@@ -1075,15 +1075,15 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 
 		public void handleStopServer( ControllerStream cs, String sLogin, int iExitCode, int iReasonCode)
 		{
-			// Only exit code 2 is acted on while stopped. It ends the controller. Any other stop
-			// request is answered with ack code 16.
-			if (iExitCode == 2)
+			// Only ecStop is acted on while stopped. It ends the controller. Any other stop
+			// request is answered with rcServerAlreadyStopped.
+			if (iExitCode == Server.ecStop)
 			{
 				exit( iExitCode, null);
 			}
 			else
 			{
-				cs.sendAck( 16);
+				cs.sendAck( ControlStream.rcServerAlreadyStopped);
 			}
 		}
 	}
@@ -1108,7 +1108,7 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 			// exit code 0 and the reason from the subclass (5 for empty, 6 for restore). When the
 			// server reports stopped, the server is restarted in that mode unless the exit code is
 			// 2.
-			csServer.shutDown( sLogin, 0, getShutDownReason());	// no exit code on normal completion
+			csServer.shutDown( sLogin, Server.ecNormal, getShutDownReason());	// no exit code on normal completion
 		}
 
 		public void handleStopServer( ControllerStream cs, String sLogin, int iExitCode, int iReasonCode)
@@ -1122,7 +1122,7 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 
 		public void handleServerStopped( int iExitCode)
 		{
-			if (iExitCode == 2)
+			if (iExitCode == Server.ecStop)
 			{
 				// Exit code 2 ends the controller instead of restarting the server.
 				exit( iExitCode, null);
@@ -1152,7 +1152,7 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 
 		protected int getShutDownReason()
 		{
-			return 5;
+			return Server.rcEmpty;
 		}
 	}
 
@@ -1174,7 +1174,7 @@ public class ServerController extends SocketMan implements HeartbeatMan.Monitor,
 
 		protected int getShutDownReason()
 		{
-			return 6;
+			return Server.rcRestore;
 		}
 	}
 

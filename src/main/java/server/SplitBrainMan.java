@@ -109,7 +109,7 @@ public class SplitBrainMan {
       //Save the last-known cluster list
       s.getSystemInfoMan().setClusterMembers( s.getClusterMan().getClusterMembers() );
       s.getMailMan().sendAlert( sWarning );
-      s.shutDown( "Split Brain", 4, 11 );
+      s.shutDown( "Split Brain", Server.ecFastRestart, Server.rcSplitBrain );
     }
   }
 
@@ -156,7 +156,7 @@ public class SplitBrainMan {
         log.info( "SplitBrain check.  Could not login to cluster host [" +
             sHost + "]: " + cs.getErrorMessage() );
       }
-      else if ( cs.getClusterMode() != 5 )
+      else if ( cs.getClusterMode() != ClusterMan.cmMaster )
       {
         //else if remote system is not active, we don't care.
         log.info( "SplitBrain check.  Cluster host [" +

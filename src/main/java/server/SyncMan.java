@@ -1045,7 +1045,7 @@ public class SyncMan extends RemoteRestoreMan implements ISyncMan
         	s.getMailMan().sendAlert(Text.get ("T.Active server restarting itself. Maximum service time for standby machine request was exceeded"));
         	log.error("Exceeded maximum service time of " + cMaxServiceTimeMillis + "ms.  Restarting server");
         	// The transaction is still returned after shutdown is requested.
-        	s.shutDown("Slow Service", 1, 8);
+        	s.shutDown("Slow Service", Server.ecRestart, Server.rcFail);
         }
 
         return tr;
