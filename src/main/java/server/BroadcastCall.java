@@ -176,7 +176,7 @@ public abstract class BroadcastCall extends LiveCall
                         }
                         else
                         {
-                                us = (UserSet)getInvitees();
+                                us = getInvitees();
                                 report(pCaller, "Place," + pCaller.getSessionNo() + "," + g.getReportName());
                         }
 

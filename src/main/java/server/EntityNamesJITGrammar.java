@@ -666,7 +666,7 @@ public class EntityNamesJITGrammar extends JITGrammar {
 	public boolean isEnabled() {
 	    for (int i = 0; i < ssEnrolledNames.size(); i++)
 		if (filterEnrollment(ssEnrolledNames.elementAt(i)) &&
-			(boolean)s.getEnrollmentMan().isEnrollmentFile(
+			s.getEnrollmentMan().isEnrollmentFile(
 			    u,
 			    ssEnrolledNames.elementAt(i)))
 		    return true;

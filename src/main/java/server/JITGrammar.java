@@ -129,7 +129,7 @@ public class JITGrammar extends DynamicGrammar {
     // The result of delete() is not checked; a missing or undeletable file is passed over
     // silently.
     for (int i = 0; i < ssFileNames.size(); i++)
-      (new File(sDir, (String) ssFileNames.get(i))).delete();
+      (new File(sDir, ssFileNames.get(i))).delete();
   }
 
   /**
@@ -137,8 +137,7 @@ public class JITGrammar extends DynamicGrammar {
    */
   @Override
   public String getRoot() {
-    String nodeName = rootNode;
-    return nodeName;
+    return rootNode;
   }
 
   /**

@@ -456,7 +456,7 @@ public class MailMan {
         Long l = (Long) ht.get(sWarningType);
         // The stored time is the end of the quiet period: an interval of 300 seconds blocks the
         // same type until now plus 300000 ms. Suppressed warnings skip ReportLog as well.
-        if (l != null && ((Long)l).longValue() >= iNow)
+        if (l != null && l.longValue() >= iNow)
             log.info("Inhibiting mailing of warning: " + sText + " Minimum warning interval (secs): " + cWarningInterval);
          else {
             sendAlert(sText);

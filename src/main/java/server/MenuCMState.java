@@ -385,7 +385,7 @@ public class MenuCMState extends NameDialogCMState
 		 * name is used and any further names are ignored.
 		 */
 		private String getName()
-			{ return ssNames.size() == 0 ? r.getUser().getName() : (String)ssNames.elementAt( 0 ); }
+			{ return ssNames.size() == 0 ? r.getUser().getName() : ssNames.elementAt( 0 ); }
 		/**
 		 * This differs from getActionState only in the true flag, which marks a state entered
 		 * after confirmation.
@@ -416,7 +416,7 @@ public class MenuCMState extends NameDialogCMState
 		 * otherwise the first name is used.
 		 */
 		private String getName()
-			{ return ssNames.size() == 0 ? r.getUser().getName() : (String)ssNames.elementAt( 0 ); }
+			{ return ssNames.size() == 0 ? r.getUser().getName() : ssNames.elementAt( 0 ); }
 		public CMState getActionState( CallMan cm )
 			{ return new PlayGreetingCMState( cm, getName() ); }
 		public Prompt getConfirmPrompt( CallMan cm )
@@ -438,7 +438,7 @@ public class MenuCMState extends NameDialogCMState
 		 * otherwise the first name is used.
 		 */
 		private String getName()
-			{ return ssNames.size() == 0 ? r.getUser().getName() : (String)ssNames.elementAt( 0 ); }
+			{ return ssNames.size() == 0 ? r.getUser().getName() : ssNames.elementAt( 0 ); }
 		public CMState getActionState( CallMan cm )
 			{ return new EraseGreetingCMState( cm, getName() ); }
 		public Prompt getConfirmPrompt( CallMan cm )
@@ -831,7 +831,7 @@ public class MenuCMState extends NameDialogCMState
 		 * With no names the caller's own user name is recorded; otherwise the first name is used.
 		 */
 		private String getName()
-			{ return ssNames.size() == 0 ? r.getUser().getName() : (String)ssNames.elementAt( 0 ); }
+			{ return ssNames.size() == 0 ? r.getUser().getName() : ssNames.elementAt( 0 ); }
 		/**
 		 * Both public getActionState methods share this code. bAfterConfirm is passed unchanged to
 		 * whichever record state matches the entity type.
@@ -908,12 +908,12 @@ public class MenuCMState extends NameDialogCMState
 		{
 			// Element 0 is read unconditionally. getMinCountNames never returns less than 1 in
 			// this class.
-			Prompt pGroup = getEntity( (String)ssNames.elementAt( 0 ) ).getNamePrompt( getParty() );
+			Prompt pGroup = getEntity( ssNames.elementAt( 0 ) ).getNamePrompt( getParty() );
 			
 			// With two names, element 1 fills slot 1 of the prompt and element 0 fills slot 2.
 			// With one name, the caller is the one being added.
 			return ssNames.size() > 1 ? new FatPrompt( "P.itys_to_add,1,P.to_group,2",
-				getEntity( (String)ssNames.elementAt( 1 ) ).getNamePrompt( getParty() ), pGroup ) :
+				getEntity( ssNames.elementAt( 1 ) ).getNamePrompt( getParty() ), pGroup ) :
 				new FatPrompt( "P.itys_to_add_me_to_group,1", pGroup );
 		}		
 		/**
@@ -921,7 +921,7 @@ public class MenuCMState extends NameDialogCMState
 		 * otherwise it is 1.
 		 */
 		protected int getMinCountNames()
-			{ return ssNames.size() > 0 && Entity.isUserName( (String)ssNames.elementAt( 0 ) ) ? 2 : 1; }
+			{ return ssNames.size() > 0 && Entity.isUserName( ssNames.elementAt( 0 ) ) ? 2 : 1; }
 		public String toString()
 			{ return "AddToGroup," + super.toString(); }
 	}
@@ -938,7 +938,7 @@ public class MenuCMState extends NameDialogCMState
 			// in the prompt.
 			return ssNames.size() == 0 ? new FatPrompt( "P.itys_to_add_me_to_multiple_groups" ) :
 				new FatPrompt( "P.itys_to_add,1,P.to_multiple_groups",
-					getEntity( (String)ssNames.elementAt( 0 ) ).getNamePrompt( getParty() ) );
+					getEntity( ssNames.elementAt( 0 ) ).getNamePrompt( getParty() ) );
 		}		
 		protected int getMinCountNames() { return 0; }
 		public String toString()
@@ -955,14 +955,14 @@ public class MenuCMState extends NameDialogCMState
 		{
 			// Same layout and minimum as AddToGroupResult: element 0 fills the group slot, and
 			// element 1, when present, fills the person slot.
-			Prompt pGroup = getEntity( (String)ssNames.elementAt( 0 ) ).getNamePrompt( getParty() );
+			Prompt pGroup = getEntity( ssNames.elementAt( 0 ) ).getNamePrompt( getParty() );
 		
 			return ssNames.size() > 1 ? new FatPrompt( "P.itys_to_remove,1,P.from_group,2",
-				getEntity( (String)ssNames.elementAt( 1 ) ).getNamePrompt( getParty() ), pGroup ) :
+				getEntity( ssNames.elementAt( 1 ) ).getNamePrompt( getParty() ), pGroup ) :
 				new FatPrompt( "P.itys_to_remove_me_from_group,1", pGroup );
 		}		
 		protected int getMinCountNames()
-			{ return ssNames.size() > 0 && Entity.isUserName( (String)ssNames.elementAt( 0 ) ) ? 2 : 1; }
+			{ return ssNames.size() > 0 && Entity.isUserName( ssNames.elementAt( 0 ) ) ? 2 : 1; }
 		public String toString()
 			{ return "RemoveFromGroup," + super.toString(); }
 	}
@@ -979,7 +979,7 @@ public class MenuCMState extends NameDialogCMState
 			// in the prompt.
 			return ssNames.size() == 0 ? new FatPrompt( "P.itys_to_remove_me_from_multiple_groups" ) :
 				new FatPrompt( "P.itys_to_remove,1,P.from_multiple_groups",
-					getEntity( (String)ssNames.elementAt( 0 ) ).getNamePrompt( getParty() ) );
+					getEntity( ssNames.elementAt( 0 ) ).getNamePrompt( getParty() ) );
 		}		
 		protected int getMinCountNames() { return 0; }
 		public String toString()

@@ -306,7 +306,7 @@ public class VMIMan {
         StringSet ssMapped = new StringSet();
         for (int i=0; i<ssResponses.size(); i++)
         {
-            ssMapped.addMulti(mapResponse((String)(ssResponses.elementAt(i)), ssResponseMap));            
+            ssMapped.addMulti(mapResponse(ssResponses.elementAt(i), ssResponseMap));            
         }
         String sMapped = ssMapped.toDelimited(",");
         log.info("Mapped VMI response choices to: " + sMapped);
@@ -320,7 +320,7 @@ public class VMIMan {
         // never used as a key, and an unmatched response passes through unchanged.
         for (int i=0; i<ssResponseMap.size()-1; i+=2)
         {
-            if (sResponse.equalsIgnoreCase((String)ssResponseMap.elementAt(i)))
+            if (sResponse.equalsIgnoreCase(ssResponseMap.elementAt(i)))
             {
                 return (String)(ssResponseMap.elementAt(i+1));
             }
@@ -335,9 +335,9 @@ public class VMIMan {
         // "from" entry just before each one. With "Yes,Y,No,N", a reply of "n" comes back as "No".
         for (int i=1; i<ssResponseMap.size(); i+=2)
         {
-            if (sResponse.equalsIgnoreCase((String)ssResponseMap.elementAt(i)))
+            if (sResponse.equalsIgnoreCase(ssResponseMap.elementAt(i)))
             {
-                String sUnmapped = (String)ssResponseMap.elementAt(i-1);
+                String sUnmapped = ssResponseMap.elementAt(i-1);
                 log.info("Unmapped VMI response " + sResponse + " to " + sUnmapped);
                 return sUnmapped;
             }
@@ -686,7 +686,7 @@ public class VMIMan {
                 super.handleConnectionFailed(ioe);
                 // The gateway is removed after the base handling, so it is still in gs while
                 // super.handleConnectionFailed runs.
-                gs.remove((VMIGateway)this); // Remove thyself from the gateway set.
+                gs.remove(this); // Remove thyself from the gateway set.
                 reportConnect(getClientID(), "Closed");
             }
         }

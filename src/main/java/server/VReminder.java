@@ -203,8 +203,8 @@ public class VReminder extends Message {
 	  public void write(VSDataOutputStream s) {
 		    s.write("Time Stamp", iTimeStamp);
 		    s.write(saStatus, iStatus);
-		    s.write("From", (String) sFrom);
-		    s.write("To", (String) sTo);
+		    s.write("From", sFrom);
+		    s.write("To", sTo);
 		    s.write("Priority", saPriority, iPriority);
 		    s.write("Start Time", iStartTime);
 		    s.write("End Time", iEndTime);
