@@ -311,13 +311,11 @@ public class LocaleMan extends ResourceMan {
 	}
 
 	public StringSet getDialectChoices(String sLocale) {
-		StringSet ssDialectChoices = find(sLocale).ssDialectChoices;
-		return ssDialectChoices;
+		return find(sLocale).ssDialectChoices;
 	}
 
 	public StringSet getMappedSpeechPacks(String sLocale) {
-		StringSet ssMappedSpeechPacks = find(sLocale).ssMappedSpeechPacks;
-		return ssMappedSpeechPacks;
+		return find(sLocale).ssMappedSpeechPacks;
 	}
 
 	/**

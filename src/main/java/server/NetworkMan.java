@@ -55,12 +55,10 @@ public class NetworkMan {
 		if (ina instanceof Inet4Address) {
 			byte[] by = ina.getAddress();
 			Debug.assertx(by.length==4);
-			int i = toUnsigned(by[0])<<24 | toUnsigned(by[1])<<16 | toUnsigned(by[2])<<8 | toUnsigned(by[3]);
-			return i;
+			return toUnsigned(by[0])<<24 | toUnsigned(by[1])<<16 | toUnsigned(by[2])<<8 | toUnsigned(by[3]);
 		} else {
 			// Anything that is not IPv4, including null, yields 0, the same as an unresolvable
 			// host.
-			Inet6Address i06 = (Inet6Address) ina;
 			return 0;
 		}
 	}

@@ -103,9 +103,7 @@ public class PresenceMan
 	
 	public int registerMessageListenerForSite(int iSession, String sClientID, StringSet ssSiteNames)
 	{
-		int iListener = registerListener(htMessages, sClientID, ssSiteNames, iSession, true);
-
-		return iListener;
+		return registerListener(htMessages, sClientID, ssSiteNames, iSession, true);
 	}
 	
 	public void unregisterMessageListener(int iListener)

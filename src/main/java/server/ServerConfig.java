@@ -278,9 +278,7 @@ public class ServerConfig extends PropertiesConfiguration
             return (new StringSet());
 
         // An empty string is passed to fromDelimited unchanged.
-        StringSet ss = StringSet.fromDelimited(sValue, ",");
-
-        return (ss);
+        return StringSet.fromDelimited(sValue, ",");
     }
 
     /**

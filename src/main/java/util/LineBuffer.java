@@ -74,8 +74,7 @@ public class LineBuffer
             // Appending extends the newest line in place, so cTotal does not change; with no lines
             // yet, a new line is started instead.
             int iLine = ( iOldest + ( cLines - 1 ) ) % cMaxLines;
-            String sTemp = saLines[ iLine ] + sLine;
-            saLines[ iLine ] = sTemp;
+            saLines[ iLine ] += sLine;
             
             cTotalChars += sLine.length();
            }
