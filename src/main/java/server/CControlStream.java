@@ -40,7 +40,7 @@ public abstract class CControlStream extends ControlStream {
     private int iPeerProtocol = 0;
 
     // For debugging deadlocks
-    private volatile long iIndexForDegugging;
+    private volatile long cRequestsWaiting;
     private final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm:ss:SSS");
     private volatile Thread tClientSignalSender;
     /**
@@ -195,17 +195,17 @@ public abstract class CControlStream extends ControlStream {
     protected boolean send(ControlSignal si, ErrorInfo ei) {
         // Counted outside the lock, so it includes callers still waiting for oSyncMutex; a value
         // above 1 means at least one other caller is queued behind this send.
-        iIndexForDegugging++;
+        cRequestsWaiting++;
         boolean bResult;
         // Only one signal is in flight at a time, so a single ack result and message are enough.
         synchronized (oSyncMutex) {
             long iTime = System.currentTimeMillis();
             bResult = sendX(si, ei);
             long iCurrent = System.currentTimeMillis();
-            if (iIndexForDegugging > 1)
+            if (cRequestsWaiting > 1)
                 System.out.println(sdf.format(new Date()) + " [Operation=" + si.getName() + "][Session=" + si.getSessionNo() + "][Completed=" +
-                                   (iCurrent - iTime) + "millis][RequestsWaiting="+ iIndexForDegugging + "] [Current ThreadID=" + Thread.currentThread().getId() + "]");
-            iIndexForDegugging--;
+                                   (iCurrent - iTime) + "millis][RequestsWaiting="+ cRequestsWaiting + "] [Current ThreadID=" + Thread.currentThread().getId() + "]");
+            cRequestsWaiting--;
         }
         return bResult;
     }

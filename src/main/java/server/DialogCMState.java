@@ -81,10 +81,10 @@ public abstract class DialogCMState extends RecognizeCMState {
             String sSlot = ssSlotsFirst.get(iSlot);
             if (drFirst.isNameSlot(sSlot)) {
                 // Now get the first and the second entities for the different slots.
-                String fVal = r.getValue(iInterpFirst, sSlot);
-                String sVal = r.getValue(iInterpSecond, sSlot);
+                String sValFirst = r.getValue(iInterpFirst, sSlot);
+                String sValSecond = r.getValue(iInterpSecond, sSlot);
 
-                if (isSimilarEntity(fVal, sVal, nChars)) {
+                if (isSimilarEntity(sValFirst, sValSecond, nChars)) {
                     // Copy the instance to the first interpretation
                     r.copyInstance(iInterpSecond, iInstanceSecond, iInterpFirst);
                     return true;

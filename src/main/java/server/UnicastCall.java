@@ -388,7 +388,7 @@ public class UnicastCall extends LiveCall {
         disconnect(p, false, true);
     }
     
-    private void disconnect(Party p, boolean bUrgent, boolean pBusy) {
+    private void disconnect(Party p, boolean bUrgent, boolean bBusy) {
         log("disconnect. p=", p);
 
         report(p, "Disconnect");
@@ -406,7 +406,7 @@ public class UnicastCall extends LiveCall {
         // If p was the last active party, psActive is empty and isFinished is false. No event is
         // sent to a remaining party who is on hold.
         if (isFinished() && !isHolder(psActive.elementAt(0))) {
-            if (pBusy) {
+            if (bBusy) {
                 signalEvent(new Call.OtherBusy(psActive.elementAt(0), p));
             } else {
                 signalEvent(new Call.AllOthersDisconnected(psActive.elementAt(0), bUrgent));
@@ -847,7 +847,7 @@ public class UnicastCall extends LiveCall {
     private void log(Object lvl, Object msg, Object det) {
     	log.info(LoggingUtils.makeLogLineFirstElementFormat(pCaller) + "Unicast call. {} {} {}", new Object[]{lvl, msg, det});
     }
-    private void log(Object lvl, Object noo2,  Object noo3, Object det) {
-        log.info(LoggingUtils.makeLogLineFirstElementFormat(pCaller) + "Unicast call. {} {} {} {}", new Object[]{lvl, noo2, noo3, det});
+    private void log(Object lvl, Object msg,  Object msg2, Object det) {
+        log.info(LoggingUtils.makeLogLineFirstElementFormat(pCaller) + "Unicast call. {} {} {} {}", new Object[]{lvl, msg, msg2, det});
     }
 }

@@ -247,7 +247,7 @@ public class WaveReader extends Thread {
     // ------------------------------------------------------------------
 
     private static class WaveFileFilter implements FilenameFilter {
-        public boolean accept(File sDirectory, String sFileName) {
+        public boolean accept(File fDir, String sFileName) {
             // Needs at least one character before the extension, so ".wav" alone is rejected. Case
             // is ignored, so "A.WAV" passes.
             return (sFileName.length() > 4 && sFileName.substring(sFileName.length() - 4).equalsIgnoreCase(".wav"));
@@ -255,9 +255,9 @@ public class WaveReader extends Thread {
     }
 
     private static class NonSystemWaveFileFilter extends WaveFileFilter {
-        public boolean accept(File sDirectory, String sFileName) {
+        public boolean accept(File fDir, String sFileName) {
             // isSystemPrompt sees the bare file name here, not a path.
-            return (super.accept(sDirectory, sFileName) && !isSystemPrompt(sFileName));
+            return (super.accept(fDir, sFileName) && !isSystemPrompt(sFileName));
         }
     }
 

@@ -20,23 +20,23 @@ public class FileChunkCache {
 	private static final Logger log = LoggerFactory.getLogger(FileChunkCache.class);
 	
 	/**
-	 * Access-ordered map, so the least recently read chunk is evicted first. mb totals the
+	 * Access-ordered map, so the least recently read chunk is evicted first. cBytes totals the
 	 * compressed bytes that are held.
 	 */
 	private static class LRUCache {
 		private LinkedHashMap<String,FileChunk> map;
 		private int cacheSize;
-		private long mb = 0;
+		private long cBytes = 0;
 		public LRUCache(int cacheSize) {
 			this.cacheSize = cacheSize;
 			map = new LinkedHashMap<String, FileChunk>(16*2, (float)0.75, true) {
 
 				protected boolean removeEldestEntry(Map.Entry<String, FileChunk> eldest) {
-					log.info("cache size = '{}' bytes='{}'", size(), mb());
+					log.info("cache size = '{}' bytes='{}'", size(), getByteCount());
 					if(size() > LRUCache.this.cacheSize) {
-						// Keeps mb in step with eviction. This runs inside the synchronized put,
-						// so mb is updated under the same lock.
-						mb -= (eldest.getValue().bya.length);
+						// Keeps cBytes in step with eviction. This runs inside the synchronized put,
+						// so cBytes is updated under the same lock.
+						cBytes -= (eldest.getValue().bya.length);
 						log.trace("Removing eldest key '{}' of length '{}'.", eldest.getKey(), eldest.getValue().bya.length);
 						return true;
 					}
@@ -45,8 +45,8 @@ public class FileChunkCache {
 				
 			};
 		}
-		public synchronized long mb() {
-			return mb;
+		public synchronized long getByteCount() {
+			return cBytes;
 		}
 		
 		public synchronized FileChunk get(String key) {
@@ -57,13 +57,13 @@ public class FileChunkCache {
 			// Bytes are added only for a new key, so putting the same key again does not count it
 			// twice.
 			if(!map.containsKey(key)) {
-				mb += value.bya.length;
+				cBytes += value.bya.length;
 			}
 			map.put(key,value);
 		}
 		
 		public synchronized void clear() {
-			mb = 0;
+			cBytes = 0;
 			map.clear();
 		}
 	}
