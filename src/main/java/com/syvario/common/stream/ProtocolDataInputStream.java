@@ -18,13 +18,13 @@ public class ProtocolDataInputStream extends DataInputStream {
 	}
 
 	/**
-	 * With no SignalStream any peer counts as compatible. Otherwise the peer's protocol number
-	 * must be at least v's, and an unknown peer is not treated specially.
+	 * With no SignalStream, or while the peer protocol is still all -1, any peer counts as
+	 * compatible, as for writes. Otherwise the peer's protocol number must be at least v's.
 	 */
 	public boolean peerCompatibility(Protocol v) {
 		boolean isCompatible = false;
 
-		if (null == stream) {
+		if (null == stream || stream.getPeerProtocol().isUnknown()) {
 			isCompatible = true;
 		} else {
 			isCompatible = stream.getPeerProtocol().getProtocol() >= v.getProtocol();
