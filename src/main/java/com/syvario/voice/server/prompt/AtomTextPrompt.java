@@ -16,8 +16,9 @@ public class AtomTextPrompt extends AtomPrompt {
 
 	// Strip '<' from the text passed along with the audio.
 	protected void appendAudio(String sURI, PromptWriter pw) {
-		// Each '<' becomes a space, so the length is unchanged. sText must be non-null here.
-		String sFilteredText = sText.replace('<', ' ');
+		// Each '<' becomes a space, so the length is unchanged. A prompt made without text passes
+		// null along, as AtomPrompt does.
+		String sFilteredText = (sText == null) ? null : sText.replace('<', ' ');
 		pw.appendAudio(sURI, sFilteredText);
 	}
 
