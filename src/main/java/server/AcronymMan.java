@@ -106,8 +106,12 @@ public class AcronymMan {
 
   private void process(StringSet ssKeys, StringSet ssValues) {
     if (ssValues.isEmpty()) { // delete
-      for (int i = 0; i < ssKeys.size(); ++i)
-        ht.remove(ssKeys.elementAt(i));
+      for (int i = 0; i < ssKeys.size(); ++i) {
+        String sKey = Text.toLowerCase(ssKeys.elementAt(i));
+        ht.remove(sKey);
+        while (ssAcronyms.contains(sKey))
+          ssAcronyms.remove(sKey);
+      }
     }
     else {
       String sPhrase = makeGrammarPhrase(ssValues);
