@@ -47,6 +47,7 @@ public class EraseVoiceprintCMState extends CMState {
         public void start() { 
             // When bAfterConfirm is set, the yes/no question is skipped and the flow goes straight
             // to the announcement.
+            bExists = uErase.isVoiceprint(getSpeechPort());
             if (bExists) 
                 if (bAfterConfirm) 
                     setState(new AnnounceEraseVoiceprint(cm));
