@@ -258,11 +258,11 @@ public class GroupBroadcastInProgressCMState extends BroadcastInProgressCMState 
             LiveCall cOnHold = getCallOnHold();
             // We are holding the broadcast and nothing was said within the time out.
             if ( !isDead() && te == this && cOnHold == c ) {
-                setCallOnHold(null);
-
-                // A finished broadcast ends with a goodbye. Otherwise the same event is posted
-                // again and, since te still points to it, fires again after another minute.
+                // A finished broadcast ends with a goodbye. Otherwise the broadcast stays on hold,
+                // and the same event is posted again and, since te still points to it, fires again
+                // after another minute.
                 if ( c.isFinished() ) {
+                    setCallOnHold(null);
                     GroupBroadcastInProgressCMState.this.log("Broadcast on hold timed out");
                     promptBye("P.party_on_hold_disconnected");
                 } else {

@@ -268,9 +268,9 @@ public class GroupUnicastBroadcastInProgressCMState extends BroadcastInProgressC
              te == this &&
              cOnHold == c)
          {
-            setCallOnHold(null);
             if (c.isFinished())
             {
+               setCallOnHold(null);
                GroupUnicastBroadcastInProgressCMState.this.log("Broadcast on hold timed out");
                promptBye("P.party_on_hold_disconnected");
             }
