@@ -198,14 +198,12 @@ public class LearnCommandsCMState extends CMState
 
 
 		/**
-		 * super.handleCancel calls handleDone, which this class overrides, before the cancel
-		 * prompts here run.
+		 * Cancel says that learning was cancelled and the phrases learned so far are remembered,
+		 * without the done prompt of handleDone.
 		 */
 		public void handleCancel()
 		{
-			super.handleCancel();
 			LearnCommandsCMState.this.handleCancel();
-			promptBye(bMore ? "P.cancelled_learn_more_commands_remembering" : "P.cancelled_learn_commands_remembering");
 		}
 
 
