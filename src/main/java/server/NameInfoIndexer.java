@@ -1,6 +1,7 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
@@ -106,7 +107,8 @@ public class NameInfoIndexer {
 
         private NameInfoSearchResult convert(Indexer.SearchResponseList srl) {
             NameInfoSet nis = new NameInfoSet();
-            ArrayList<String> alMatchedFields = new ArrayList<String>();
+            Vector<String> vMatchedFields = new Vector<String>();
+            StringSet ssSortKeys = new StringSet();
             ArrayList<Indexer.SearchResponse> al = srl.sr;
 
             // go through the searchResponseList elements 
@@ -118,12 +120,14 @@ public class NameInfoIndexer {
                 byte[] byNameInfo = d.getBinaryValue("NameInfo").bytes;
                 NameInfo ni = NameInfo.getDeSerialized(byNameInfo);
                 nis.add(ni);
-                alMatchedFields.add(sr.sMatchedField);
+                vMatchedFields.add(sr.sMatchedField);
+                ssSortKeys.addMulti(nis.getSortKey(ni));
             }
 
-            // sort the set
+            // sort the set, and the matched fields by the same keys so that index i still pairs them
             nis.sort();
-            return new NameInfoSearchResult(nis, alMatchedFields);
+            Text.sortCI(vMatchedFields, ssSortKeys);
+            return new NameInfoSearchResult(nis, new ArrayList<String>(vMatchedFields));
 
         }
     }
