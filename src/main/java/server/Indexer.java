@@ -142,15 +142,15 @@ abstract public class Indexer {
 	 */
 	protected SearchResponseList search(String sQuery, int cLimit, Sort s,Filter f)
 	{
+		BaseSearcher bs = null;
 		try
 		{
-			BaseSearcher bs = createSearcher();
+			bs = createSearcher();
 			long iStart = System.currentTimeMillis();
 			SearchResponseList srl = bs.search(sQuery, cLimit ,s,f);
 			long iElapsed = System.currentTimeMillis() - iStart;
 			srl.setExecutionTime(iElapsed);
 			log.debug("Indexer.search: " + srl.toString());
-			bs.close();
 			return srl;
 		}
 		catch (ParseException e)
@@ -160,6 +160,19 @@ abstract public class Indexer {
 		catch (IOException e)
 		{
 			log.error("IOException searching:", e);
+		}
+		finally
+		{
+			// The reader opened for this search is closed whether or not the search worked.
+			try
+			{
+				if (bs != null)
+					bs.close();
+			}
+			catch (IOException e)
+			{
+				log.error("IOException closing searcher:", e);
+			}
 		}
 		// return the empty response
 		return new SearchResponseList();
@@ -750,7 +763,15 @@ abstract public class Indexer {
 		HashMap<String,Term> getUniqueTerms(Query q) 
 		{
 			HashSet<Term> hsTerms = new HashSet<Term>();
-			q.extractTerms(hsTerms);
+			try
+			{
+				q.extractTerms(hsTerms);
+			}
+			catch (UnsupportedOperationException e)
+			{
+				// Prefix and wildcard queries made by the parser hold no single terms to extract;
+				// they are not matched by findMatchedField, so the terms found so far are kept.
+			}
 			HashMap<String,Term> hs = new HashMap<String,Term>();
 			for(Term t : hsTerms)
 			{
