@@ -35,6 +35,36 @@ public class ServerSignalTest
 		assertArrayEquals(by, toBytes(ss));
 	}
 
+	/**
+	 * Until a session sets the peer's protocol, reads take the peer as current just as writes do:
+	 * a user record written on such a stream reads back whole, with nothing left over.
+	 */
+	@Test
+	public void userReadsBackBeforeThePeerProtocolIsKnown() throws IOException
+	{
+		SignalStream ssPeer = new SignalStream("peer")
+		{
+			public void run() {}
+			public void receiveSignal(Signal si) {}
+		};
+		Text.init(new LocaleMan("US"));
+		UserInfo ui = new UserInfo();
+		ui.p.sLogin = "alee";
+		ui.p.sDialect = "en-GB";
+		ui.ma = new MACAddr(0x00, 0x09, 0xEF, 0x01, 0x02, 0x03);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ProtocolDataOutputStream dos = new ProtocolDataOutputStream(bos, ssPeer);
+		ui.write(dos);
+		dos.flush();
+		ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
+		UserInfo uiRead = UserInfo.read(new ProtocolDataInputStream(bis, ssPeer));
+
+		assertEquals("alee", uiRead.p.sLogin);
+		assertEquals("en-GB", uiRead.p.sDialect);
+		assertEquals(ui.ma, uiRead.ma);
+		assertEquals(0, bis.available());
+	}
+
 	private static byte[] toBytes(Signal s) throws IOException
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
