@@ -52,6 +52,10 @@ public class AdminJobsTest
 	{
 		fDrive = LicensedStartTest.makeLicensedRunFolder("start-admin");
 		iSMTPPort = LicensedStartTest.addMailPort(fDrive, "smtp");		// for the test's mail server
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/grammars/en-US/acronyms.txt"),
+			"icu -> intensive care unit\n", "UTF-8");		// the US locale's standard acronyms
+		FileUtils.writeStringToFile(new File(fDrive, "syvario/server/grammars/custom/acronyms.txt"),
+			"icu ->\n", "UTF-8");		// and the custom file deletes the key
 		p = LicensedStartTest.startLicensed(fDrive, new StringBuffer());
 	}
 
@@ -408,6 +412,23 @@ public class AdminJobsTest
 		String sGroup = cs.createGroup(gi, ei);
 		assertNotNull(ei.getErrorMessage(), sGroup);
 		return sGroup;
+	}
+
+	/**
+	 * A created group's spoken name goes into the group names grammar with the acronyms replaced:
+	 * "icu", which the custom acronyms file deletes, stays as it is spoken.
+	 */
+	@Test(timeout = 60000)
+	public void groupNamesGrammarKeepsAnAcronymTheCustomFileDeletes() throws Exception
+	{
+		ConsoleStream cs = login();
+		createGroup(cs, GroupInfo.Profile.gtOrdinary, "ICU Porters", null);
+		cs.disconnect();
+		String sGrammar = "";
+		for (File f : new File(fDrive, "syvario/server/grammars/names").listFiles((f, sName) -> sName.startsWith("groupnames-")))
+			sGrammar += FileUtils.readFileToString(f, "UTF-8");
+		assertTrue(sGrammar, sGrammar.contains("icu porters"));
+		assertFalse(sGrammar, sGrammar.contains("null"));
 	}
 
 	@Test(timeout = 60000)
