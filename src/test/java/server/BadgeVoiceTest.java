@@ -301,6 +301,41 @@ public class BadgeVoiceTest
 	}
 
 	/**
+	 * B holds A's broadcast to their group with DND and does nothing past the one-minute hold
+	 * timeout; the broadcast goes on, so it stays on hold and B's next DND rejoins it.
+	 */
+	@Test(timeout = 120000)
+	public void badgeRejoinsABroadcastHeldPastTheTimeout() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sNameA = createUser(cs, "zhaa", "Zia", "Haa");
+		String sNameB = createUser(cs, "zhab", "Zed", "Hab");
+		String sGroup = createGroup(cs, "Hold timeout crew", "Hold timeout crew member", GroupInfo.PermissionsInfo.pBroadcast, "");
+		assertTrue(ei.getErrorMessage(), cs.updateMembers(sGroup, new StringSet(sNameA, sNameB), ei));
+		BadgeStandIn bA = null, bB = null;
+		try
+		{
+			bA = logIn(200, sNameA, "Zia Haa");
+			bB = logIn(201, sNameB, "Zed Hab");
+			command(bA, "snAction=Broadcast;snName1=" + sGroup);
+			assertNotNull(bB.waitFor("StartAudio 127.230.", 20000));
+			bB.touch(CMState.tcDND);
+			assertNotNull(bB.waitFor("Hint Prompt: holding", 20000));
+			Thread.sleep(65000);		// past the hold timeout of 60 s
+			bB.touch(CMState.tcDND);
+			assertEquals("Hint Prompt: rejoining call on hold", bB.waitFor("Hint Prompt:", 20000));
+		}
+		finally
+		{
+			if (bA != null)
+				bA.close();
+			if (bB != null)
+				bB.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
 	 * A sends B a voice message: A says "send a message to B", speaks it after the beep and
 	 * confirms sending; B then has one voice message.
 	 */
