@@ -2221,6 +2221,39 @@ public class BadgeVoiceTest
 	}
 
 	/**
+	 * "Learn commands", confirmed, cancelled by DND after the first command: the cancel prompt
+	 * (the phrases learned so far are remembered) is said once, then goodbye, with no "commands
+	 * learned" prompt before it.
+	 */
+	@Test(timeout = 60000)
+	public void badgeCancelsLearningCommands() throws Exception
+	{
+		ConsoleStream cs = openAdminSession();
+		String sName = createUser(cs, "zlane", "Zed", "Lane");
+		BadgeStandIn b = null;
+		try
+		{
+			b = logIn(210, sName, "Zed Lane");
+			command(b, "snAction=LearnCommands");
+			assertNotNull(b.waitFor("Hint Prompt: confirm learn commands", 20000));
+			b.say("snYesOrNo=yes");
+			assertNotNull(b.waitFor("Hint Prompt: repeat the following words", 20000));
+			b.say("command 0");
+			assertNotNull(b.waitFor("Hint Prompt: play messages", 20000));		// the second command
+			b.touch(CMState.tcDND);
+			assertEquals("Hint Prompt: cancelled learn commands remembering", b.waitFor("Hint Prompt: c", 20000));
+			assertEquals("Hint Prompt: bye", b.waitFor("Hint Prompt:", 20000));		// said once
+			assertNotNull(b.waitFor("EndCall", 20000));
+		}
+		finally
+		{
+			if (b != null)
+				b.close();
+			cs.disconnect();
+		}
+	}
+
+	/**
 	 * A user who may administer says "play the test tone": it plays over and over until DND
 	 * cancels it. "Broadcast the test tone" ends the call and the tone comes back to the badge as
 	 * a broadcast on a multicast address.
